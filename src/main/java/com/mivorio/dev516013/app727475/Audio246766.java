@@ -312,7 +312,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                         }
 
                         StringBuilder sb = new StringBuilder()
-                            .append(info.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+                            .append(info.online != 0 ? getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline))
                             .append(newline)
                             .append(getString(R.string.metadata_current_listeners,
@@ -355,7 +355,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         if (playlist2 != null) {
             playlist2.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlist2.sameAs(playlist))
+                if (playlist == null || !playlist2.hasSameOrder(playlist))
                     playlist2.shuffle();
             }
         }
@@ -408,7 +408,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -452,13 +452,13 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -508,10 +508,10 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamInfo.isLive()) {
                         // getSoundTypeName throws for anything other than the three
                         // RingtoneManager types, so type must be one of them.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -603,7 +603,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             activeColor = accent;
         }
         else {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
             }
@@ -612,9 +612,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         // The inactive tint starts as the active one and is replaced by the toolbar theme color
         // when there is one.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -668,7 +668,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
@@ -687,12 +687,12 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 Playlist now_playing_playlist = audioService.getPlaylist();
                 if (now_playing_playlist == null || now_playing_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(now_playing_playlist)) {
                     playlist = now_playing_playlist;
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -724,14 +724,19 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Opens the cache file kept for this screen as soon as the cache service connects.
+     * Opens the cache file kept for this screen as soon as the cache service connects, then
+     * reconciles the list's cache records.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.openCache("Audio246766_cache.dat");
+            cacheService.switchCache("Audio246766_cache.dat");
+
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio246766.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -755,10 +760,10 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
 
         if (item != null && audioService != null) {
-            // The service gets the list with startIndex 0 and auto-start off. The TRACK_INDEX
+            // The service gets the list with trackIndex 0 and auto-start off. The TRACK_INDEX
             // extra on the play intent picks the track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -820,9 +825,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -847,6 +852,30 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled)
                 menu.add(4, trackIndex, 0,
                         R.string.audio_context_menu_share);
+
+            // Cache commands: downloads by the item's cache record, playback by the service's
+            // state for this row.
+            if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, trackIndex, 0, R.string.cache_menu_cancel_download);
+                else if (cacheItem.downloaded)
+                    menu.add(19, trackIndex, 0, R.string.cache_menu_remove_file);
+                else {
+                    menu.add(11, trackIndex, 0, R.string.cache_menu_download);
+                    menu.add(12, trackIndex, 0, R.string.cache_menu_background_download);
+                }
+                menu.add(18, trackIndex, 0, R.string.cache_menu_reset_position);
+            }
+            boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex);
+            if (current && audioService.isPlaying())
+                menu.add(16, trackIndex, 0, R.string.cache_menu_pause);
+            else if (current && audioService.isPaused())
+                menu.add(15, trackIndex, 0, R.string.cache_menu_resume);
+            else
+                menu.add(14, trackIndex, 0, R.string.cache_menu_play);
+            if (current && !audioService.isStopped())
+                menu.add(17, trackIndex, 0, R.string.cache_menu_stop);
         }
     }
 
@@ -859,9 +888,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.streamInfo.isLive();
                             trackInfoItem = audioItem;
 
                             showDialog(3);
@@ -899,12 +928,12 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0)
                                     listeningText = getString(R.string.listening_to,
-                                            AppIdentity.getDisplayName(this, accentColor));
+                                            AppIdentity.getAppTitle(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -926,12 +955,12 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only downloadable, non-live items are queued. Group 11 asks for playback
                         // after the download (AUTOPLAY true) and group 12 does not. Without a
                         // connected cache service the request goes out as an intent instead.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.streamInfo.isLive()) {
                             if (cacheService != null)
                                 cacheService.download(audioItem.url, false, true);
                             else {
@@ -949,9 +978,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.streamInfo.isLive()) {
                             if (cacheService != null)
                                 cacheService.download(audioItem.url, false, false);
                             else {
@@ -968,7 +997,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     // Cancelling needs a connected cache service. There is no intent fallback, so
                     // this does nothing while disconnected.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
                         }
@@ -976,7 +1005,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null)
                                 cacheService.deleteCachedFile(audioItem.url);
@@ -995,11 +1024,11 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                         // Resetting the saved progress also seeks the player to 0, but only when
                         // this track is the current one in the service's copy of this playlist.
                         // The list is redrawn only if something changed.
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playing) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUrlAt(trackIndex), 0);
@@ -1034,9 +1063,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     // on, never on another row.
                     if ((audioService != null) && (playlist != null)) {
                         boolean playing = playlist.matches(
-                                audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                                audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playing) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1047,9 +1076,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         boolean playing = playlist.matches(
-                                audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                                audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playing) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1363,7 +1392,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio246766_PlaylistManager.getPlaylist();
+                Playlist newList = Audio246766_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1382,7 +1411,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     setupSeekBar();
@@ -1408,7 +1437,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio246766_PlaylistManager.getPlaylist();
+                Playlist newList = Audio246766_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1423,7 +1452,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -1455,7 +1484,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1468,7 +1497,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1521,7 +1550,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                         // time label follows the drag either way.
                         if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1613,7 +1642,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every item so a cancel from onStop ends the scan
                     // early.
                     while (i < size && !isCancelled()) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean currentTrackIsItem = item.isSameTrack(currentTrack);
@@ -1633,7 +1662,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                                 // A queued item is downloaded only when auto-download is enabled,
                                 // and then only if it is downloadable and not a live stream.
                                 if (allowAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.streamInfo.isLive())
                                         activity.cacheService.download(item.url, false, false);
                                 } else {
                                     // A PLAYING or STREAMING mark left on a track that is no
@@ -1673,7 +1702,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         String itemUrl;
                         if (item != null) {
                             itemUrl = item.url;
@@ -1734,7 +1763,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -1918,7 +1947,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppIdentity.getDisplayName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppIdentity.getAppTitle(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2003,10 +2032,10 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         switch (dialogType) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog clears the flag, so a recreated screen does
@@ -2014,13 +2043,13 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2205,7 +2234,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if (trackInfoItem.type.isLiveStream()) {
+                if (trackInfoItem.streamInfo.isLive()) {
                     // A live stream is queried remotely unless its URL is null or equals
                     // lastBadHtml. In those cases only the title is shown.
                     if (isDifferentFromLastHtml(trackInfoItem.url)) {
@@ -2319,7 +2348,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio246766_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio246766_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2385,6 +2414,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered here and removed in onStop, so broadcasts are handled only
         // while the screen is visible. The null checks stop a second registration.
         if (audioServiceReceiver == null) {
@@ -2440,6 +2472,11 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2593,7 +2630,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         // True only on a fresh creation. It is cleared once track 0 has been started.
         initialLoadPending = savedInstanceState == null;
 
-        if (!Audio246766_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio246766_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio246766_track_types, R.array.Audio246766_track_files);
 
@@ -2608,20 +2645,20 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 // Fixed playlists are built at once from four parallel resource arrays, using the
                 // same key as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio246766/playlist_727475_516013_246766";
+                builder.storageKey = "Audio246766/playlist_727475_516013_246766";
                 Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
                         R.array.Audio246766_track_files, R.array.Audio246766_track_titles,
                         R.array.Audio246766_track_descriptions, R.array.Audio246766_track_types);
                 tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
             }
         } else {
-            // The manager already holds a playlist. Expandability is recomputed only on a fresh
+            // The manager is loading or expanding. Expandability is recomputed only on a fresh
             // start; otherwise it comes from saved state.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -2630,14 +2667,14 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio246766_PlaylistManager.isLoading(this))
+            if (Audio246766_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2672,13 +2709,13 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by URL. For example, a playing track now at
                     // position 5 of a rebuilt list gets index 5.
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(
-                            playerPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(
+                            playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -2698,7 +2735,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2750,7 +2787,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516013.app727475.Audio246766.PlaylistManager.action.SAVE", null,
                 this, Audio246766_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILENAME", "Audio246766_playlist.json");
-        Audio246766_PlaylistManager.setPlaylist(playlist);
+        Audio246766_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2764,12 +2801,12 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio246766_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio246766/playlist_727475_516013_246766";
+        builder.storageKey = "Audio246766/playlist_727475_516013_246766";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio246766_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio246766_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILES_RES_ID", R.array.Audio246766_track_files);
         intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio246766_track_titles);
@@ -2782,7 +2819,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
-    final class TrackInfoCallback {
+    final class TrackInfoCallback implements TrackInfoListener {
         Audio246766 activity;
         AudioItem trackInfoItem;
 
@@ -2791,7 +2828,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = item;
         }
 
-        public final void doCompletionAction(TrackInfo info) {
+        public final void onTrackInfo(TrackInfo info) {
             activity.trackInfoTask = null;
 
             if (info != null && info.isValid()) {
@@ -2848,7 +2885,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
     /**
      * Passes a remote stream result, which may be null, straight to showTrackInfo.
      */
-    final class RemoteTrackInfoCallback {
+    final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.Listener {
         Audio246766 activity;
         AudioItem info;
 
@@ -2857,10 +2894,15 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             this.info = info;
         }
 
-        public final void doCompletionAction(TrackInfo2 info2) {
+        public final void onTrackInfoLoaded(TrackInfo2 info2) {
             activity.trackInfoTask = null;
 
             activity.showTrackInfo(info, info2);
+        }
+
+        public final void onLoadError(String url, int code) {
+            if (code == -1 || code == -3)
+                activity.lastBadHtml = url;
         }
     }
 }

@@ -232,8 +232,8 @@ public class Audio246766_PlaylistManager extends IntentService {
 								String[] audioNames = res.getStringArray(titlesResId);
 								String[] audioDescriptions = res.getStringArray(descriptionsResId);
 								String[] audioTrackTypes = res.getStringArray(trackTypesResId);
-								builder.shuffle = basePlaylist.shuffle;
-								builder.repeat = basePlaylist.repeat;
+								builder.shuffleMode = basePlaylist.shuffleMode;
+								builder.repeatMode = basePlaylist.repeatMode;
 								builder.autoPlay = basePlaylist.autoPlay;
 								builder.autoAdvance = basePlaylist.autoAdvance;
 								newPlaylist = builder.addTracks(audioFiles, audioNames, audioDescriptions, audioTrackTypes).build();
@@ -329,7 +329,7 @@ public class Audio246766_PlaylistManager extends IntentService {
 				// A loader that was cancelled or failed without throwing leaves status at LOADING
 				// and returns null.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = nowMillis - loader.timestampMillis;
+					long playlistAge = nowMillis - loader.timestamp;
 					if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

@@ -120,20 +120,20 @@ public class Audio246768 extends MivorioActivity
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// Uses the service's object rather than a copy, so the list highlights what
 					// the service is actually playing.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null) {
@@ -171,6 +171,10 @@ public class Audio246768 extends MivorioActivity
 			cacheBound = true;
 			// Selects this activity's own cache file as soon as the cache service binds.
 			audioCacheService.switchCache("Audio246768_cache.dat");
+			// Brings the cache states of this list in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio246768.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -400,12 +404,12 @@ public class Audio246768 extends MivorioActivity
 		// PLAYLIST_EXPANDED.
 		Intent intent = new Intent("com.mivorio.dev516013.app727475.Audio246768.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio246768_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio246768/playlist_727475_516013_246768";
+		builder.storageKey = "Audio246768/playlist_727475_516013_246768";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio246768_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio246768_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILES_RES_ID", R.array.Audio246768_track_files);
 		intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio246768_track_titles);
 		intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio246768_track_descriptions);
@@ -468,7 +472,7 @@ public class Audio246768 extends MivorioActivity
 					audioTitle += ")"; // we opened this if we're here
 				}
 				result = audioTitle;
-				if(item.isRemote()) {
+				if(item.showsUrl()) {
 					if(result.length() > 0) {
 						result += " ";
 					}
@@ -559,7 +563,7 @@ public class Audio246768 extends MivorioActivity
 		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(itemIndex);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -602,7 +606,7 @@ public class Audio246768 extends MivorioActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null) {
-						setTitle(audioService.getTitle());
+						setTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -679,12 +683,12 @@ public class Audio246768 extends MivorioActivity
 	}
 
 	/**
-	 * True only when the bound service holds a playlist that isSameAs this activity's playlist.
+	 * True only when the bound service holds a playlist that matches this activity's playlist.
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(String time) {
@@ -757,8 +761,8 @@ public class Audio246768 extends MivorioActivity
 				}
 			}
 			if(initialLoad && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -781,9 +785,9 @@ public class Audio246768 extends MivorioActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.reset();
 				if(!servicePlaylist.isEqualTo((Object) playlist)) {
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -791,13 +795,13 @@ public class Audio246768 extends MivorioActivity
 					// the service reports as current. If not, the item is searched for in the new
 					// list, first by item and then by its url. With no current item the index
 					// stays -1, which the isValidIndex check below rejects.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// find the service's current item in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -809,10 +813,10 @@ public class Audio246768 extends MivorioActivity
 				}
 				// The playback state is copied even when the playlists are equal, so the new
 				// instance keeps showing Paused or Playing after it replaces the old one.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -870,7 +874,7 @@ public class Audio246768 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeIndex == -1) {
-			themeIndex = AppIdentity.getThemeIndex(this);
+			themeIndex = AppIdentity.getAccentColor(this);
 		}
 
 		boolean haveGettingTrackInfoItem = false;
@@ -903,10 +907,10 @@ public class Audio246768 extends MivorioActivity
 		// track 0.
 		initialLoad = savedInstanceState == null;
 
-		// When the manager has no loaded playlist, an expandable playlist is loaded in the
+		// While the manager is idle, an expandable playlist is loaded in the
 		// background and the list fills in on PLAYLIST_LOADED. A fixed playlist is built straight
 		// from the resource arrays.
-		if(!Audio246768_PlaylistManager.isLoaded(this)) {
+		if(!Audio246768_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio246768_track_types,
 					R.array.Audio246768_track_files);
@@ -921,9 +925,9 @@ public class Audio246768 extends MivorioActivity
 				startPlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio246768/playlist_727475_516013_246768";
+				builder.storageKey = "Audio246768/playlist_727475_516013_246768";
 				Playlist.PlaylistBuilder resourceBuilder = builder
-						.fromResources(
+						.withTracks(
 								this,
 								R.array.Audio246768_track_files,
 								R.array.Audio246768_track_titles,
@@ -954,7 +958,7 @@ public class Audio246768 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerLayout);
+		AdManager.loadContentAd(this, bannerLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -971,17 +975,17 @@ public class Audio246768 extends MivorioActivity
 	private void applyToolbarColors(int color) {
 		int theme = -1;
 		if(color == -1) {
-			theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, theme));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, theme), primaryColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1052,6 +1056,9 @@ public class Audio246768 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep a second
 		// onStart from registering twice.
@@ -1098,9 +1105,9 @@ public class Audio246768 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist the manager has not saved is saved before the activity goes out
-		// of view.
-		if(playlistExpandable && !Audio246768_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is saved before the activity goes out of view, unless the manager
+		// is saving or expanding.
+		if(playlistExpandable && !Audio246768_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1112,6 +1119,10 @@ public class Audio246768 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1137,8 +1148,8 @@ public class Audio246768 extends MivorioActivity
 		// Coming back to an expandable playlist: after an expansion the list is expanded again,
 		// and after a save it is reloaded with the one-day maximum age.
 		if(playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio246768_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio246768_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -1229,7 +1240,7 @@ public class Audio246768 extends MivorioActivity
 			if(itemId == R.id.play){
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for index 0.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1330,12 +1341,12 @@ public class Audio246768 extends MivorioActivity
 			}
 		}
 		// The service's playlist gets the new mode too. It is reshuffled only when there is no
-		// local playlist or differsFrom reports no difference.
+		// local playlist or hasSameOrder reports a different list.
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.differsFrom(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1475,11 +1486,11 @@ public class Audio246768 extends MivorioActivity
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1555,7 +1566,7 @@ public class Audio246768 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev516013.app727475.Audio246768.PlaylistManager.action.SAVE", null, this, Audio246768_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILENAME", "Audio246768_playlist.json");
-		Audio246768_PlaylistManager.setPendingPlaylist(playlist);
+		Audio246768_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1565,7 +1576,7 @@ public class Audio246768 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1574,7 +1585,7 @@ public class Audio246768 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The flag is cleared even when there is no item, so a later menu creation does not show
 		// stale progress.
@@ -1607,13 +1618,13 @@ public class Audio246768 extends MivorioActivity
 			case R.id.share: {
 				String text = "";
 				if(audioService != null && audioService.hasTrack()) {
-					String serviceTitle = audioService.getTitle();
+					String serviceTitle = audioService.getTrackTitle();
 					if(serviceTitle != null && serviceTitle.length() > 0
 							&& !serviceTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, serviceTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isRemote()) {
+					if(item1 != null && item1.showsUrl()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
@@ -1737,10 +1748,10 @@ public class Audio246768 extends MivorioActivity
 				// with the old local one. The service is re-pointed only if it had none or was
 				// already on this playlist.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist pendingPlaylist = Audio246768_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Audio246768_PlaylistManager.getCurrentPlaylist();
 				if(pendingPlaylist != null) {
 					// The loaded list carries repeat and shuffle modes from file; they are
 					// overridden with the modes saved in shared preferences.
@@ -1752,16 +1763,16 @@ public class Audio246768 extends MivorioActivity
 
 					refreshList();
 					refreshIndicators();
-					// After a load the playlist is saved again, which sets the manager's saved
-					// status checked in onStop.
+					// After a load the playlist is saved again, and onStop skips its own save
+					// while this one runs.
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -1771,10 +1782,10 @@ public class Audio246768 extends MivorioActivity
 				expandPlaylist();
 			} else if("com.mivorio.dev516013.app727475.Audio246768.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist pendingPlaylist = Audio246768_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Audio246768_PlaylistManager.getCurrentPlaylist();
 				if(pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1786,7 +1797,7 @@ public class Audio246768 extends MivorioActivity
 					refreshIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The refresh progress is hidden even when no pending playlist arrived.
@@ -1846,7 +1857,7 @@ public class Audio246768 extends MivorioActivity
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTitle(audioService.getTitle());
+								setTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1878,7 +1889,7 @@ public class Audio246768 extends MivorioActivity
 					if(nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else {
-						if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								// while stopped, keep the status message that is showing
 								nowPlayingText = "";
@@ -1909,7 +1920,7 @@ public class Audio246768 extends MivorioActivity
 	 * Negative indexes, such as a click with no row position, are ignored.
 	 */
 	@Override
-	public void onTrackItemClick(int clickedIndex) {
+	public void onTrackClick(int clickedIndex) {
 		if(clickedIndex >= 0) {
 			playTrack(clickedIndex);
 			getEventName();
@@ -1937,10 +1948,10 @@ public class Audio246768 extends MivorioActivity
 		return statusHtml != null && !statusHtml.equals(lastStatusHtml);
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
-		// TrackInfo.empty() is checked by identity, so only that shared instance counts as empty,
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+		// TrackInfo2.empty() is checked by identity, so only that shared instance counts as empty,
 		// along with null.
-		if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+		if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
@@ -1978,11 +1989,15 @@ public class Audio246768 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
+	private void clearTrackInfoTask() { trackInfoTask = null; }
+	private void clearTrackInfoItem() { gettingTrackInfoItem = null; }
+	private void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
 	/**
 	 * Results can arrive from the tasks' listeners, so the dialog swap is posted to the handler.
 	 * That handler was created with the activity, on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2014,21 +2029,21 @@ public class Audio246768 extends MivorioActivity
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2222,30 +2237,20 @@ public class Audio246768 extends MivorioActivity
 				if (item != null) {
 					if (item.streamInfo.isLive()) {
 						// Live streams are fetched remotely only when the url differs from
-						// lastStatusHtml. Otherwise the dialog opens with TrackInfo.empty(), which
+						// lastStatusHtml. Otherwise the dialog opens with TrackInfo2.empty(), which
 						// shows only the title.
 						if (isNewStatusHtml(item.url)) {
 							gettingTrackInfoItem = item;
-							TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-								@Override
-								public void onTrackInfoLoaded(TrackInfo trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-							};
+							RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoListener(this, item);
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.url});
 						} else {
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						gettingTrackInfoItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						TrackInfoListener listener = new TrackInfoLoadListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -2264,12 +2269,7 @@ public class Audio246768 extends MivorioActivity
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2282,18 +2282,131 @@ public class Audio246768 extends MivorioActivity
 					// With no item to look up, the progress dialog is dismissed through a post,
 					// since it is still being prepared.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * Received info goes to the owner for display. In onLoadError, only codes -3 and -1 store the
+	 * url, so it is not looked up again. Other codes are ignored.
+	 */
+	final class RemoteTrackInfoListener implements RemoteTrackInfoTask.Listener {
+		RemoteTrackInfoListener(Audio246768 audio246768, AudioItem item) {
+			super();
+			owner = audio246768;
+			this.item = item;
+		}
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo2 info) {
+			owner.showTrackInfo(item, info);
+		}
+		
+		@Override
+		public final void onLoadError(String status, int statusCode) {
+			switch(statusCode) {
+			case -3:
+			case -1:
+				owner.lastStatusHtml = status;
+				break;
+			default:
+				break;
+			}
+		}
+		
+		final AudioItem item;
+		final Audio246768 owner;
+	}
+
+	/**
+	 * A null info still opens dialog 2, with artist, album and year blank. The title and description
+	 * always come from the item.
+	 */
+	final class TrackInfoLoadListener implements TrackInfoListener {
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			owner.removeDialog(3);
+			owner.clearTrackInfoTask();
+			owner.trackInfoTitle = item.title;
+			if(info == null) {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			} else {
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoAlbum = info.album;
+				owner.trackInfoYear = info.year;
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			// The fields are refreshed before showDialog(2), so the dialog shows this track.
+			owner.resetTrackInfoScroll();
+			owner.showingTrackInfo = true;
+			owner.clearTrackInfoItem();
+			owner.showDialog(2);
+		}
+		
+		TrackInfoLoadListener(Audio246768 audio246768, AudioItem item) {
+			super();
+			owner = audio246768;
+			this.item = item;
+		}
+		
+		final AudioItem item;
+		final Audio246768 owner;
+	}
+
+	/**
+	 * Shows the item's own title and description with every other field cleared. This matches
+	 * TrackInfoLoadListener when info is null.
+	 */
+	final class ShowTrackInfoRunnable implements Runnable {
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.clearTrackInfoTask();
+			owner.clearTrackInfoItem();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.resetTrackInfoScroll();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+		
+		ShowTrackInfoRunnable(Audio246768 audio246768, AudioItem item) {
+			super();
+			owner = audio246768;
+			this.item = item;
+		}
+		
+		final AudioItem item;
+		final Audio246768 owner;
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast instead of the track info dialog.
+	 */
+	final class TrackInfoErrorRunnable implements Runnable {
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+		
+		TrackInfoErrorRunnable(Audio246768 audio246768) {
+			super();
+			owner = audio246768;
+		}
+		
+		final Audio246768 owner;
 	}
 
 	/**
@@ -2354,6 +2467,31 @@ public class Audio246768 extends MivorioActivity
 			}
 			if(shareEnabled) {
 				menu.add(Menu.FIRST + 3, clickedIndex, 0, R.string.audio_context_menu_share);
+			}
+			// Cache commands for a downloadable file: by its cache state, and by what the service does
+			// with this row.
+			if(item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+				if(cacheItem.downloaded) {
+					menu.add(Menu.FIRST + 18, clickedIndex, 0, R.string.cache_menu_remove_file);
+				} else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(Menu.FIRST + 12, clickedIndex, 0, R.string.cache_menu_cancel_download);
+				} else {
+					menu.add(Menu.FIRST + 10, clickedIndex, 0, R.string.cache_menu_download);
+					menu.add(Menu.FIRST + 11, clickedIndex, 0, R.string.cache_menu_background_download);
+				}
+				boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(clickedIndex);
+				if(current && audioService.isPaused()) {
+					menu.add(Menu.FIRST + 14, clickedIndex, 0, R.string.cache_menu_resume);
+				} else if(current && audioService.isPlaying()) {
+					menu.add(Menu.FIRST + 15, clickedIndex, 0, R.string.cache_menu_pause);
+				} else if(!current || audioService.isStopped()) {
+					menu.add(Menu.FIRST + 13, clickedIndex, 0, R.string.cache_menu_play);
+				}
+				if(current && !audioService.isStopped()) {
+					menu.add(Menu.FIRST + 16, clickedIndex, 0, R.string.cache_menu_stop);
+				}
+				menu.add(Menu.FIRST + 17, clickedIndex, 0, R.string.cache_menu_reset_position);
 			}
 		}
 	}
@@ -2485,16 +2623,16 @@ public class Audio246768 extends MivorioActivity
 					break;
 				case Menu.FIRST + 15:
 					if(audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case Menu.FIRST + 16:
 					if(audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -2505,16 +2643,16 @@ public class Audio246768 extends MivorioActivity
 						// Only the track the service is currently playing from this playlist is
 						// sought back to 0 in the player. In both branches the cached resume
 						// position for that url is also reset when the cache service is bound.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startPosition = 0;
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
 							}
 							changed = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -2532,7 +2670,7 @@ public class Audio246768 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.url);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DELETE", null,
@@ -2571,14 +2709,14 @@ public class Audio246768 extends MivorioActivity
 			if(activity.playlist != null && activity.audioCacheService != null) {
 
 				// Update cache status to match actual downloads
-				boolean deleteCachedFile = ConnectionState.isAutoDeleteEnabled();
-				boolean resumeQueued = ConnectionState.isResumeQueuedEnabled();
+				boolean deleteCachedFile = ConnectionState.isKeepCacheEnabled();
+				boolean resumeQueued = ConnectionState.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
 					// When the service plays some other playlist, no item here is current. Any
 					// PLAYING or STREAMING status is then reset to STOPPED, and the live-status
 					// update below is skipped.
-					boolean playlistChanged = !activity.playlist.isSameAs(servicePlaylist);
+					boolean playlistChanged = !activity.playlist.matches(servicePlaylist);
 					AudioItem currentItem = playlistChanged ? AudioItem.empty() : activity.audioService.getCurrentItem();
 					for(int i = 0, count = activity.playlist.size(); i < count; i++) {
 						if(isCancelled()) {
@@ -2587,12 +2725,12 @@ public class Audio246768 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if(activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									boolean fileExists = activity.isCachedFileExisting(url);
-									// The downloaded flag survives only when auto-delete is
+									// The downloaded flag survives only when keep-cache is
 									// enabled and the file still exists. In every other case it is
 									// cleared.
 									if (deleteCachedFile && fileExists) { // do nothing

@@ -164,8 +164,8 @@ public class Audio246770
 						if(Audio246770.this.playlist.matches(temp))
 						{
 							Audio246770.this.playlist = temp;
-							Audio246770.this.audioService.retryCount = 0;
-							Audio246770.this.audioService.setResumePending(false);
+							Audio246770.this.audioService.trackIndex = 0;
+							Audio246770.this.audioService.setAutoStart(false);
 							PlaylistAdapter expression = (PlaylistAdapter)Audio246770.this.recyclerView.getAdapter();
 							if(expression != null)
 								expression.setPlaylist(Audio246770.this.playlist);
@@ -176,8 +176,8 @@ public class Audio246770
 						// A missing or empty service list is replaced with this one, so the bound
 						// service gets a list to play.
 						Audio246770.this.audioService.setPlaylist(Audio246770.this.playlist);
-						Audio246770.this.audioService.retryCount = 0;
-						Audio246770.this.audioService.setResumePending(false);
+						Audio246770.this.audioService.trackIndex = 0;
+						Audio246770.this.audioService.setAutoStart(false);
 					}
 					// Track 0 autoplays once per fresh start. The flag is cleared so a later
 					// reconnect does not restart playback.
@@ -206,6 +206,9 @@ public class Audio246770
 				Audio246770.this.cacheServiceBound = true;
 				// Points the cache service at this activity's own cache file.
 				Audio246770.this.audioCacheService.switchCache("Audio246770_cache.dat");
+				Audio246770.this.cacheStateTask = new CacheStateTask();
+				Audio246770.this.cacheStateTask.activity = Audio246770.this;
+				Audio246770.this.cacheStateTask.execute();
 			}
 
 			@Override
@@ -248,7 +251,7 @@ public class Audio246770
 				{
 					if(Audio246770.this.seekBar != null)
 					{
-						position = Audio246770.this.audioService.getCurrentPosition();
+						position = Audio246770.this.audioService.getPosition();
 						// -1 means the position is unknown; the label then reads 0:00.
 						if(position != -1)
 						{
@@ -320,6 +323,31 @@ public class Audio246770
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if(this.shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			// Cache commands: downloads by the item's cache record, playback by the service's state
+			// for this row.
+			if(item != null && item.isDownloadable() && !item.streamInfo.isLive())
+			{
+				CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+				if(cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+				else if(cacheItem.downloaded)
+					menu.add(19, position, 0, R.string.cache_menu_remove_file);
+				else
+				{
+					menu.add(11, position, 0, R.string.cache_menu_download);
+					menu.add(12, position, 0, R.string.cache_menu_background_download);
+				}
+				menu.add(18, position, 0, R.string.cache_menu_reset_position);
+			}
+			boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
+			if(current && this.audioService.isPlaying())
+				menu.add(16, position, 0, R.string.cache_menu_pause);
+			else if(current && this.audioService.isPaused())
+				menu.add(15, position, 0, R.string.cache_menu_resume);
+			else
+				menu.add(14, position, 0, R.string.cache_menu_play);
+			if(current && !this.audioService.isStopped())
+				menu.add(17, position, 0, R.string.cache_menu_stop);
 		}
 	}
 
@@ -356,7 +384,7 @@ public class Audio246770
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Audio246770.themeHelper.isReachable(this, "material");
+		return Audio246770.themeHelper.check(this, "material");
 	}
 
 	@Override
@@ -407,7 +435,7 @@ public class Audio246770
 				if(this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.trackIndex = 0;
 					// The service gets this activity's playlist first. It then starts at the
 					// list's current index, or at 0 when there is no playlist, with player type 0.
 					Intent temp = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -558,7 +586,7 @@ public class Audio246770
 							if(item2 != null) {
 								finalString = this.buildListeningText(item2);
 								if(finalString.length() == 0) {
-									finalString = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.accentColor));
+									finalString = this.getString(R.string.listening_to, AppIdentity.getAppTitle(this, this.accentColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -584,7 +612,7 @@ public class Audio246770
 					if(this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(theTag);
 						if(item2 != null) {
-							item2.type.isLiveStream();
+							item2.streamInfo.isLive();
 							this.pendingTrackItem = item2;
 							// pendingTrackItem must be set before showDialog, because
 							// onPrepareDialog for dialog 3 reads it to start the fetch.
@@ -598,13 +626,13 @@ public class Audio246770
 						// Only downloadable items that are not live streams are queued. When the
 						// cache service is unbound, the request goes through a service intent
 						// instead.
-						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if(item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.download(item2.uri, false, true);
+								this.audioCacheService.download(item2.url, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.url);
 								// AUTOPLAY is true here; group 12 sends the same request with
 								// false.
 								intent.putExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", true);
@@ -618,13 +646,13 @@ public class Audio246770
 				case 12:
 					if(this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(theTag);
-						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if(item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.download(item2.uri, false, false);
+								this.audioCacheService.download(item2.url, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.url);
 							intent.putExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -635,7 +663,7 @@ public class Audio246770
 					if(this.playlist != null && this.audioCacheService != null) {
 						AudioItem temp = this.playlist.getItem(theTag);
 						if(temp != null) {
-							this.audioCacheService.cancelDownload(temp.uri);
+							this.audioCacheService.cancelDownload(temp.url);
 						}
 					}
 					break;
@@ -655,8 +683,8 @@ public class Audio246770
 						// list; any other track is left alone.
 						boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theTag);
 						if(isCurrent) {
-							this.audioService.retryCount = 0;
-							this.audioService.setResumePending(false);
+							this.audioService.trackIndex = 0;
+							this.audioService.setAutoStart(false);
 							Intent expression4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(expression4);
 						}
@@ -666,8 +694,8 @@ public class Audio246770
 					if(this.audioService != null && this.playlist != null) {
 						boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theTag);
 						if(isCurrent) {
-							this.audioService.retryCount = 0;
-							this.audioService.setResumePending(false);
+							this.audioService.trackIndex = 0;
+							this.audioService.setAutoStart(false);
 							Intent expression7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(expression7);
 						}
@@ -680,16 +708,16 @@ public class Audio246770
 						// The playing track seeks to 0. For any track, a bound cache service also
 						// resets its saved progress. The list redraws only when something changed.
 						if(isCurrent) {
-							this.audioService.retryCount = 0;
-							this.audioService.setResumePending(false);
+							this.audioService.trackIndex = 0;
+							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getUri(theTag), 0);
+								this.audioCacheService.setProgress(this.playlist.getUrlAt(theTag), 0);
 							}
 							changed = true;
 						}
 						else if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getUri(theTag), 0);
+							this.audioCacheService.setProgress(this.playlist.getUrlAt(theTag), 0);
 							changed = true;
 						}
 						else {
@@ -708,11 +736,11 @@ public class Audio246770
 						AudioItem item2 = this.playlist.getItem(theTag);
 						if(item2 != null) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.deleteCachedFile(item2.uri);
+								this.audioCacheService.deleteCachedFile(item2.url);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.url);
 							this.startService(intent);
 						}
 					}
@@ -776,7 +804,7 @@ public class Audio246770
 		// -1 marks the accent color as not yet read.
 		if(this.accentColor == -1)
 		{
-			this.accentColor = AppIdentity.getIdentity(this);
+			this.accentColor = AppIdentity.getAccentColor(this);
 		}
 		boolean restartTrackInfo = false;
 		if(bundle != null)
@@ -812,8 +840,8 @@ public class Audio246770
 			if(!this.playlistExpandable)
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio246770/playlist_727475_516013_246770";
-				builder = builder.fromResources(this, R.array.Audio246770_track_files, R.array.Audio246770_track_titles, R.array.Audio246770_track_descriptions, R.array.Audio246770_track_types);
+				builder.storageKey = "Audio246770/playlist_727475_516013_246770";
+				builder = builder.withTracks(this, R.array.Audio246770_track_files, R.array.Audio246770_track_titles, R.array.Audio246770_track_descriptions, R.array.Audio246770_track_types);
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
@@ -848,7 +876,7 @@ public class Audio246770
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume here.
 		this.setVolumeControlStream(3);
-		AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null)
 		{
@@ -869,7 +897,7 @@ public class Audio246770
 			// Dialog 2 shows the fields that onPrepareDialog fills. Closing or cancelling it
 			// clears showingTrackInfo, so it is not restored after a rotation.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	        {
 	            @Override
 	            public final void onClick(DialogInterface dialog, int which)
@@ -877,14 +905,14 @@ public class Audio246770
 	                Audio246770.this.showingTrackInfo = false;
 	            }
 	        })
-	        .a(new DialogInterface.OnCancelListener()
+	        .setOnCancelListener(new DialogInterface.OnCancelListener()
 	        {
 	            @Override
 	            public final void onCancel(DialogInterface dialog)
 	            {
 	                Audio246770.this.showingTrackInfo = false;
 	            }
-	        }).b();
+	        }).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -980,19 +1008,19 @@ public class Audio246770
 				// list's current item is used, and as a last resort the app name.
 				if(this.audioService != null && this.audioService.hasTrack())
 				{
-					String nowPlaying = this.audioService.getNowPlayingText();
+					String nowPlaying = this.audioService.getTrackTitle();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track)))
 					{
 						shareText = this.getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isLink())
+					if(currentItem != null && currentItem.showsUrl())
 					{
 						if(shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += currentItem.uri;
+						shareText += currentItem.url;
 					}
 				}
 				else if(this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1001,7 +1029,7 @@ public class Audio246770
 				}
 				if(shareText.length() == 0)
 				{
-					shareText = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.accentColor));
+					shareText = this.getString(R.string.listening_to, AppIdentity.getAppTitle(this, this.accentColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1251,23 +1279,23 @@ public class Audio246770
 		{
 			// Dialog 3 starts the fetch each time it is shown. Live streams go to
 			// RemoteTrackInfoTask, assets to AssetInfoTask and other files to
-			// OfflineTrackInfoTask. Every path ends by removing the dialog, either with info or
-			// with a toast.
+			// OfflineTrackInfoTask. Every path ends by removing the dialog, with info, with a
+			// toast, or with both.
 			final AudioItem pendingItem = this.pendingTrackItem;
 			if(pendingItem != null)
 			{
-				if(pendingItem.type.isLiveStream())
+				if(pendingItem.streamInfo.isLive())
 				{
-					final String html = pendingItem.uri;
+					final String html = pendingItem.url;
 					// A stream whose metadata fetch failed last time is not fetched again. The
 					// dialog opens straight away with empty info until a different uri fails or a
 					// fetch succeeds. A null uri also takes this path.
 					if(isNewBadHtml(html))
 					{
 						this.pendingTrackItem = pendingItem;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfo2.TrackInfoListener2() {
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
+							public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
 								if(trackInfo != null) {
 									// Success forgets the remembered failure, so the next failure
 									// on any uri is recorded afresh.
@@ -1293,6 +1321,10 @@ public class Audio246770
 									});
 								}
 							}
+							@Override
+							public void onLoadError(String url, int code) {
+								// The null result that follows records the failure.
+							}
 						}
 						);
 						this.trackInfoTask = task;
@@ -1306,11 +1338,11 @@ public class Audio246770
 				else
 				{
 					this.pendingTrackItem = pendingItem;
-					TrackInfo2.TrackInfoListener2 listener = new TrackInfo2.TrackInfoListener2() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							if(trackInfo != null) {
-								showTrackInfoLater(pendingItem, trackInfo);
+								new TrackInfoLoadListener(Audio246770.this, pendingItem).onTrackInfo(trackInfo);
 								return;
 							}
 							trackInfoTask = null;
@@ -1319,7 +1351,7 @@ public class Audio246770
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										removeDialog(3);
+										new TrackInfoLoadListener(Audio246770.this, pendingItem).onTrackInfo(null);
 										Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not read info from audio file.", 0).show();
 									}
 								});
@@ -1332,7 +1364,7 @@ public class Audio246770
 						this.trackInfoTask = task;
 						try
 						{
-							String fileName = pendingItem.uri;
+							String fileName = pendingItem.url;
 							String foldername = this.playlist.folder;
 							// Assets are opened under the playlist folder when it is set. For
 							// example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a null
@@ -1344,7 +1376,7 @@ public class Audio246770
 						catch (IOException ex)
 						{
 							// If the asset cannot be opened, the task never starts. The state is
-							// cleared and the dialog removed with a toast.
+							// cleared and a title-only dialog replaces it, with a toast.
 							ex.printStackTrace();
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
@@ -1355,8 +1387,8 @@ public class Audio246770
 									@Override
 									public final void run()
 									{
-										Audio246770.this.removeDialog(3);
-										Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not load audio file (" + pendingItem.uri + ").", 0).show();
+										new ShowTrackInfoRunnable(Audio246770.this, pendingItem).run();
+										Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not load audio file (" + pendingItem.url + ").", 0).show();
 									}
 								});
 							}
@@ -1366,7 +1398,7 @@ public class Audio246770
 					{
 						OfflineTrackInfoTask task = new OfflineTrackInfoTask(listener);
 						this.trackInfoTask = task;
-						task.execute(new String[]{pendingItem.uri});
+						task.execute(new String[]{pendingItem.url});
 					}
 				}
 			}
@@ -1485,7 +1517,7 @@ public class Audio246770
 		// again; a saved one is loaded with the one-day maximum age.
 		if(this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio246770_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				this.expandPlaylist();
@@ -1569,6 +1601,8 @@ public class Audio246770
 			// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
 			this.bindService(temp3, this.audioServiceConnection, 1);
 		}
+		if(!this.cacheServiceBound)
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once and paired with an unregister in onStop. A non-null
 		// field marks a registered receiver.
 		if(this.audioServiceReceiver == null)
@@ -1626,6 +1660,11 @@ public class Audio246770
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;
+		}
+		if(this.cacheServiceBound)
+		{
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		if(this.audioServiceReceiver != null)
 		{
@@ -1738,21 +1777,21 @@ public class Audio246770
 					}
 					text += ")";
 				}
-				if(item.isLink())
+				if(item.showsUrl())
 				{
 					if(text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item.uri;
+					text += item.url;
 				}
 			}
 			else
 			{
-				String url = item.uri;
+				String url = item.url;
 				if(url != null && url.length() > 0)
 				{
-					text = item.uri;
+					text = item.url;
 				}
 				else
 				{
@@ -1772,7 +1811,7 @@ public class Audio246770
 		// track and sound to apply.
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = itemIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request waits for the user to accept it; declining or
 			// cancelling clears the pending pair.
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1842,6 +1881,10 @@ public class Audio246770
 		this.startService(intent);
 	}
 
+	private void clearTrackInfoTask() { trackInfoTask = null; }
+	private void clearTrackInfoItem() { pendingTrackItem = null; }
+	private void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
 	// Fills the track info fields shown by dialog 2
 	private void showTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		// Only non-empty metadata fills the stream block. The item title gets the metadata
@@ -1856,7 +1899,7 @@ public class Audio246770
 			else {
 				this.trackInfoTitle = item.title;
 			}
-			int streamStatus = metadata.status;
+			int streamStatus = metadata.online;
 			String streamStatusText;
 			if(streamStatus == 0) {
 				streamStatusText = this.getString(R.string.metadata_status_offline);
@@ -1865,7 +1908,7 @@ public class Audio246770
 				streamStatusText = this.getString(R.string.metadata_status_online);
 			}
 			streamStatusText += eol;
-			streamStatusText += this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+			streamStatusText += this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			streamStatusText += eol;
 			streamStatusText += this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			streamStatusText += eol;
@@ -1901,7 +1944,7 @@ public class Audio246770
 					Audio246770.this.trackInfoScrollY = 0;
 					Audio246770.this.showingTrackInfo = true;
 					Audio246770.this.showDialog(2);
-					Audio246770.this.isNewBadHtml(itemWrapper.uri);
+					Audio246770.this.isNewBadHtml(itemWrapper.url);
 				}
 			});
 		}
@@ -1998,7 +2041,7 @@ public class Audio246770
 				repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The second setColorFilter replaces this one, so ALL_TRACKS ends with the active
 				// color, like ONE_TRACK.
-				repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
 				repeatImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2079,8 +2122,8 @@ public class Audio246770
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.refreshState();
-				if(!servicePlaylist.isSame(this.playlist)) {
+				Playlist.reset();
+				if(!servicePlaylist.isEqualTo(this.playlist)) {
 					// A service list that matches neither the shown list nor the new one belongs
 					// to another playlist and is not replaced.
 					if(!servicePlaylist.matches(newPlaylist)) {
@@ -2090,12 +2133,12 @@ public class Audio246770
 					// The service's index is trusted only while it still points at the item
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by uri; -1 means not found.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else {
@@ -2110,10 +2153,10 @@ public class Audio246770
 				}
 				// Carries the service's playback state into the new list, so saveListPosition
 				// records it under "playerState".
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.trackIndex = 0;
 		}
 	}
 
@@ -2181,7 +2224,7 @@ public class Audio246770
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony() {
@@ -2207,7 +2250,7 @@ public class Audio246770
 		// If the menu item does not exist yet, the request is remembered in startProgressWhenReady
 		// and carried out in onCreateOptionsMenu. The flag also survives in saved state.
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_progress);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -2217,7 +2260,7 @@ public class Audio246770
 
 	private void stopRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2229,7 +2272,7 @@ public class Audio246770
 		if(swatchColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2238,7 +2281,7 @@ public class Audio246770
 		this.inactiveColor = this.activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, toolbarTheme), this.activeColor);
 		}
 		ImageView view = (ImageView)this.findViewById(R.id.play);
 		if(view != null) {
@@ -2288,7 +2331,7 @@ public class Audio246770
 					item = this.playlist.getItem(itemIndex);
 				}
 				if(item != null) {
-					if(item.type.isLiveStream()) {
+					if(item.streamInfo.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2361,7 +2404,7 @@ public class Audio246770
 		// as the one built in onCreate. It fills the list from the resource arrays and saves it
 		// after expanding.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio246770/playlist_727475_516013_246770";
+		builder.storageKey = "Audio246770/playlist_727475_516013_246770";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -2469,7 +2512,7 @@ public class Audio246770
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playbackState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2501,9 +2544,9 @@ public class Audio246770
 					// positions passed to TimeFormatter.
 					this.seekBar.setMax(this.audioService.getDuration());
 					if(this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getNowPlayingText());
+						this.setTrackTitle(this.audioService.getTrackTitle());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if(position != -1) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2586,8 +2629,8 @@ public class Audio246770
 		// unbound, it is bound again with the same intent.
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setResumePending(false);
+			this.audioService.trackIndex = 0;
+			this.audioService.setAutoStart(false);
 			Intent temp = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			temp.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX", itemIndex);
 			this.startService(temp);
@@ -2665,7 +2708,7 @@ public class Audio246770
 						// Runs only when updateService was set, which also means audioService was
 						// non-null when the check ran.
 						Audio246770.this.audioService.setPlaylist(Audio246770.this.playlist);
-						Audio246770.this.audioService.retryCount = 0;
+						Audio246770.this.audioService.trackIndex = 0;
 					}
 					Audio246770.this.updateSeekBar();
 					if(Audio246770.this.audioService != null && Audio246770.this.isPlayingPlaylist()
@@ -2703,7 +2746,7 @@ public class Audio246770
 					if(updateService)
 					{
 						Audio246770.this.audioService.setPlaylist(Audio246770.this.playlist);
-						Audio246770.this.audioService.retryCount = 0;
+						Audio246770.this.audioService.trackIndex = 0;
 					}
 				}
 				// The refresh animation stops even when the manager returned no list.
@@ -2759,7 +2802,7 @@ public class Audio246770
 					{
 						case Preparing:
 							if(Audio246770.this.audioService != null)
-								Audio246770.this.setTrackTitle(Audio246770.this.audioService.getNowPlayingText());
+								Audio246770.this.setTrackTitle(Audio246770.this.audioService.getTrackTitle());
 							Audio246770.this.updatePlayPauseVisibility(true);
 							if(Audio246770.this.blinker != null && Audio246770.this.currentTimeView != null)
 							{
@@ -2869,7 +2912,7 @@ public class Audio246770
 			boolean changed;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean canCache = ConnectionState.isStorageAvailable();
-				boolean canPlay = ConnectionState.isNetworkAvailable();
+				boolean canPlay = ConnectionState.isConnected();
 				if(this.activity.audioService != null) {
 					boolean playlistIsPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2880,8 +2923,8 @@ public class Audio246770
 					for(int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem temp = this.activity.playlist.getItem(i);
 						if(temp != null) {
-							String fromUri = temp.uri;
-							boolean currentTrack = temp.isSameItem(currentItem);
+							String fromUri = temp.url;
+							boolean currentTrack = temp.isSameTrack(currentItem);
 							if(this.activity.audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
 								if(cacheItem.downloaded && !(canCache && this.activity.isFileCached(fromUri))) {
@@ -2890,8 +2933,8 @@ public class Audio246770
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(canPlay && cacheState == CacheItem.CacheState.QUEUED) {
-									if(temp.isDownloadable() && !temp.type.isLiveStream())
-										this.activity.audioCacheService.download(temp.uri, false, false);
+									if(temp.isDownloadable() && !temp.streamInfo.isLive())
+										this.activity.audioCacheService.download(temp.url, false, false);
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !currentTrack)) {
 									this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -2924,7 +2967,7 @@ public class Audio246770
 					for(int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem temp = this.activity.playlist.getItem(i);
 						if(temp != null) {
-							String fromUri = temp.uri;
+							String fromUri = temp.url;
 							if(this.activity.audioCacheService.contains(fromUri)
 									&& this.activity.audioCacheService.getCacheItem(fromUri).downloaded
 									&& !(canCache && this.activity.isFileCached(fromUri))) {
@@ -2957,6 +3000,133 @@ public class Audio246770
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	final class RemoteTrackInfoListener
+		implements RemoteTrackInfoTask.Listener
+	{
+		final Audio246770 owner;
+		final AudioItem item;
+
+		RemoteTrackInfoListener(Audio246770 audio, AudioItem item)
+		{
+			this.owner = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+		{
+			this.owner.showTrackInfoLater(this.item, trackInfo);
+		}
+
+		@Override
+		public final void onLoadError(String html, int code)
+		{
+			// Only codes -3 and -1 fall through to keep the stream url in lastBadHtml; every other code
+			// is ignored.
+			switch (code)
+			{
+			default:
+				return;
+			case -3:
+			case -1:
+			}
+			this.owner.lastBadHtml = html;
+		}
+	}
+
+	final class TrackInfoLoadListener
+		implements TrackInfoListener
+	{
+		final Audio246770 owner;
+		final AudioItem item;
+
+		TrackInfoLoadListener(Audio246770 audio, AudioItem item)
+		{
+			this.owner = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			this.owner.removeDialog(3);
+			this.owner.clearTrackInfoTask();
+			this.owner.trackInfoTitle = this.item.title;
+			// A null result still opens the dialog, with artist, album and year blanked instead of kept
+			// from an earlier track.
+			if (trackInfo != null)
+			{
+				this.owner.trackInfoArtist = trackInfo.artist;
+				this.owner.trackInfoAlbum = trackInfo.album;
+				this.owner.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				this.owner.trackInfoArtist = "";
+				this.owner.trackInfoAlbum = "";
+				this.owner.trackInfoYear = "";
+			}
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.resetTrackInfoScroll();
+			this.owner.showingTrackInfo = true;
+			this.owner.clearTrackInfoItem();
+			// Dialog 2 opens only after every trackInfo field and showingTrackInfo are set.
+			this.owner.showDialog(2);
+		}
+	}
+
+	final class ShowTrackInfoRunnable
+		implements Runnable
+	{
+		final Audio246770 owner;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio246770 audio, AudioItem item)
+		{
+			this.owner = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Opens dialog 2 with only the item's own title and description; artist, album, year and
+			// shoutcast are always blank.
+			this.owner.removeDialog(3);
+			this.owner.clearTrackInfoTask();
+			this.owner.clearTrackInfoItem();
+			this.owner.trackInfoTitle = this.item.title;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.resetTrackInfoScroll();
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
+		}
+	}
+
+	final class TrackInfoErrorRunnable
+		implements Runnable
+	{
+		final Audio246770 owner;
+
+		TrackInfoErrorRunnable(Audio246770 audio)
+		{
+			this.owner = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is removed first, then a long toast (duration 1) reports the failure.
+			this.owner.removeDialog(3);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

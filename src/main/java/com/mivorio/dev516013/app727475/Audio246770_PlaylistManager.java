@@ -289,10 +289,10 @@ public class Audio246770_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = this.expander;
-                builder.author = sourcePlaylist.author;
-                builder.artwork = sourcePlaylist.artwork;
-                builder.description = sourcePlaylist.description;
-                builder.genre = sourcePlaylist.genre;
+                builder.shuffleMode = sourcePlaylist.shuffleMode;
+                builder.repeatMode = sourcePlaylist.repeatMode;
+                builder.autoPlay = sourcePlaylist.autoPlay;
+                builder.autoAdvance = sourcePlaylist.autoAdvance;
                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else

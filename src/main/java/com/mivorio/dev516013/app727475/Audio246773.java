@@ -147,16 +147,16 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     statusText += ")";
                 }
 
-                if (item.shouldShowPath()) {
+                if (item.showsUrl()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
-                    statusText += item.path;
+                    statusText += item.url;
                 }
             } else {
-                String path = item.path;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    statusText += item.path;
+                    statusText += item.url;
                 }
             }
         }
@@ -214,17 +214,17 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder carries the service through serviceRef. This cast assumes
+            // The binder carries the service through serviceReference. This cast assumes
             // playerConnection is bound only to AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            // The blinker is stopped for a paused service so the elapsed time stays visible.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // The blinker is started for a paused service, so the elapsed time blinks.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -237,7 +237,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         // sync playlist objects
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -248,7 +248,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     // service doesn't have playlist so set ours as its playlist
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay of the first track happens only on a fresh creation (initialLoad), and
@@ -286,9 +286,13 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is told which cache file belongs to this player as soon as it
             // connects, before any download or status call goes through it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchCache(CACHE_FILENAME);
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio246773.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -300,7 +304,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheLoader pendingLoader;
+    private CacheHolder pendingLoader;
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -380,12 +384,12 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    // A paused service should show a steady time, not a blinking one. This is
+                    // A paused service shows a blinking time, not a steady one. This is
                     // repeated here because the playlist object just changed.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -488,7 +492,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.path);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -502,7 +506,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the two playlists are equal, so the UI
                 // built from the new playlist shows Playing or Paused the same as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -523,7 +527,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio246773_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILES_RES_ID",
@@ -575,7 +579,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             if (initialLoad && playlist != null && audioService != null) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isFinished() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -674,14 +678,14 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             // the bar is disabled and left as it is.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     // The max and the progress both come from the service, so they share one unit.
                     // TimeFormatter turns that unit into the "m:ss" text shown beside the bar.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet, so the bar shows 0
                     // and 0:00.
                     if (position != -1) {
@@ -765,13 +769,13 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // The pause button is shown during Preparing so the user can stop a track
                         // that has not started yet.
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -783,14 +787,14 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -805,7 +809,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The "no track" text is kept. Any other title is cleared when playback
@@ -842,7 +846,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                     // The same rule as the Stopped state applies here: once stopped, a real title
                     // is cleared rather than replaced.
@@ -959,7 +963,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -998,12 +1002,12 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1026,13 +1030,13 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service playlist is shuffled on its own only when isSameAs reports that it is
-            // not this activity's playlist. Otherwise the shuffle above is taken to cover it, and
+            // The service playlist is shuffled on its own only when hasSameOrder reports a list
+            // other than this activity's. Otherwise the shuffle above is taken to cover it, and
             // the same list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleService = false;
                 if (playlist != null) {
-                    shuffleService = !servicePlaylist.isSameAs(playlist);
+                    shuffleService = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     shuffleService = true;
                 }
@@ -1151,9 +1155,9 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         // that theme resolves to something other than 0. Any other color is used as the text color
         // directly.
         if (toolbarColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarTheme));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
             }
         } else {
             this.textColor = toolbarColor;
@@ -1162,9 +1166,9 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts as the text color and is replaced only when a toolbar theme
         // resolves.
         this.secondaryColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarTheme), textColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, toolbarTheme), textColor);
         }
 
         // adjust the controls
@@ -1221,7 +1225,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && soundType == TYPE_RINGTONE) {
@@ -1371,9 +1375,9 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX", track);
             // The service is started as well as bound, so playback goes on after onStop unbinds
             // it.
@@ -1446,7 +1450,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
                 Intent intent = new Intent(
-                        audioService.getStartAction(), null, this, audioService.getClass());
+                        audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service resumes at the local current index, or at 0 when there is no
                 // playlist.
                 intent.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX", playlist != null ?
@@ -1539,7 +1543,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1552,7 +1556,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1617,7 +1621,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareAppId == -1) {
-            shareAppId = AppNameHelper.getAppNameId(this);
+            shareAppId = AppIdentity.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1682,7 +1686,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1730,10 +1734,10 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int i) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -1741,13 +1745,13 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // progress dialog while the track info is fetched
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1840,19 +1844,19 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 // A ready service supplies the share text, adding the path when the item allows
                 // it. Without one the local current item is used, and an empty result falls back
                 // to the app name.
-                if (audioService != null && audioService.isReady()) {
-                    String nowPlayingText = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                         message += nowPlayingText;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowPath()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.path;
+                        message += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1860,7 +1864,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, shareAppId));
+                    message = getString(R.string.listening_to, AppIdentity.getAppTitle(this, shareAppId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2098,16 +2102,16 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             // after pendingTrackInfoItem is set. A null item posts the not-found runnable instead.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.streamInfo.isLive()) {
                     // Live streams are queried remotely unless their path equals lastBadHtml. In
                     // that case an empty info is shown at once without a request.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         RemoteTrackInfoListener taskListener =
                                 new RemoteTrackInfoListener(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskListener);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2116,11 +2120,11 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
 
                     PendingTrackInfoListener taskListener =
                             new PendingTrackInfoListener(this, item);
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(taskListener);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.url;
                             String folder = playlist.folder;
                             // Assets are opened from the playlist folder when one is set. For
                             // example, folder "music" and path "a.mp3" give "music/a.mp3".
@@ -2148,7 +2152,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     } else {
                         OfflineTrackInfoTask task = new OfflineTrackInfoTask(taskListener);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.url);
                     }
                 }
             } else if (handler != null) {
@@ -2339,6 +2343,9 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks keep the two calls paired.
@@ -2406,6 +2413,11 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2485,7 +2497,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     private CacheStatusTask cacheStatusTask;
@@ -2524,7 +2536,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.url;
                             boolean currentTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -2539,8 +2551,8 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are started on mobile data only if they are
                                 // downloadable and not live.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && (!item.stream.isLive())) {
-                                        activity.cacheService.download(item.path, false, false);
+                                    if (item.isDownloadable() && (!item.streamInfo.isLive())) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2576,7 +2588,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.url;
                             if (activity.cacheService.contains(path)
                                     && activity.cacheService.getCacheItem(path).downloaded
                                     && !(isWifi && activity.isCacheFilePresent(path))) {
@@ -2639,6 +2651,31 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             }
             if (canShare) {
                 menu.add(CONTEXT_MENU_ITEM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Cache commands: downloads by the item's cache record, playback by the service's
+            // state for this row.
+            if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_ITEM_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.cache_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_ITEM_GROUP_REMOVE_FILE, position, 0, R.string.cache_menu_remove_file);
+                } else {
+                    menu.add(CONTEXT_MENU_ITEM_GROUP_DOWNLOAD, position, 0, R.string.cache_menu_download);
+                    menu.add(CONTEXT_MENU_ITEM_GROUP_BACKGROUND_DOWNLOAD, position, 0, R.string.cache_menu_background_download);
+                }
+                menu.add(CONTEXT_MENU_ITEM_GROUP_RESET, position, 0, R.string.cache_menu_reset_position);
+            }
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_ITEM_GROUP_PAUSE, position, 0, R.string.cache_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(CONTEXT_MENU_ITEM_GROUP_RESUME, position, 0, R.string.cache_menu_resume);
+            } else {
+                menu.add(CONTEXT_MENU_ITEM_GROUP_PLAY, position, 0, R.string.cache_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(CONTEXT_MENU_ITEM_GROUP_STOP, position, 0, R.string.cache_menu_stop);
             }
         }
     }
@@ -2712,7 +2749,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 message = formatTrackTitle(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, shareAppId));
+                                    message = getString(R.string.listening_to, AppIdentity.getAppTitle(this, shareAppId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2734,17 +2771,17 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                 // With a bound cache service the download is called directly.
                                 // Otherwise an intent starts the cache service. Both carry the
                                 // autoplay choice, which is true for this entry and false for the
                                 // background download.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.path, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2760,13 +2797,13 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.path, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2779,7 +2816,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2802,7 +2839,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isPlayable(index)) {
                                 audioService.trackIndex = 0;
-                                audioService.setPendingPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(
                                         audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -2816,7 +2853,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isPlayable(index)) {
                                 audioService.trackIndex = 0;
-                                audioService.setPendingPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent stopIntent = new Intent(
                                         audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -2833,14 +2870,14 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         // bound.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUrlAt(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUrlAt(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2856,11 +2893,11 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.path);
+                                cacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -2903,6 +2940,10 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         return path != null && !path.equals(lastBadHtml);
     }
 
+    private void clearTrackInfoTask() { trackInfoTask = null; }
+    private void clearTrackInfoItem() { pendingTrackInfoItem = null; }
+    private void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+
     /**
      * This may be called off the main thread by task listeners. The dialog and field updates are
      * posted to the handler, and the task references are cleared first so onSaveInstanceState no
@@ -2925,8 +2966,8 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String br = System.getProperty("line.separator");
-                        if (trackInfo.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + br + br + trackInfo.getStreamName();
+                        if (trackInfo.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + br + br + trackInfo.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2956,14 +2997,14 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.url);
                 }
             });
         }
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -2971,6 +3012,133 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             getEventName();
             getActivityTitleForAnalytics();
         }
+    }
+
+    final class RemoteTrackInfoListener
+      implements RemoteTrackInfoTask.Listener
+    {
+      final Audio246773 owner;
+      final AudioItem item;
+
+      RemoteTrackInfoListener(Audio246773 audio, AudioItem item)
+      {
+        this.owner = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+      {
+        this.owner.showTrackInfo(this.item, trackInfo);
+      }
+
+      @Override
+      public final void onLoadError(String html, int code)
+      {
+        // Only codes -3 and -1 fall through to keep the url in lastBadHtml; every other code
+        // is ignored.
+        switch (code)
+        {
+        default:
+          return;
+        case -3:
+        case -1:
+        }
+        this.owner.lastBadHtml = html;
+      }
+    }
+
+    final class PendingTrackInfoListener
+      implements TrackInfoListener
+    {
+      final Audio246773 owner;
+      final AudioItem item;
+
+      PendingTrackInfoListener(Audio246773 audio, AudioItem item)
+      {
+        this.owner = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoTask();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year blanked instead of kept
+        // from an earlier track.
+        if (trackInfo != null)
+        {
+          this.owner.trackInfoArtist = trackInfo.artist;
+          this.owner.trackInfoAlbum = trackInfo.album;
+          this.owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+          this.owner.trackInfoArtist = "";
+          this.owner.trackInfoAlbum = "";
+          this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.clearTrackInfoItem();
+        // Dialog 2 opens only after every trackInfo field and showingTrackInfo are set.
+        this.owner.showDialog(2);
+      }
+    }
+
+    final class TrackInfoIoErrorRunnable
+      implements Runnable
+    {
+      final Audio246773 owner;
+      final AudioItem item;
+
+      TrackInfoIoErrorRunnable(Audio246773 audio, AudioItem item)
+      {
+        this.owner = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        // Opens dialog 2 with only the item's own title and description; artist, album, year and
+        // shoutcast are always blank.
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoTask();
+        this.owner.clearTrackInfoItem();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+      }
+    }
+
+    final class TrackInfoNotFoundRunnable
+      implements Runnable
+    {
+      final Audio246773 owner;
+
+      TrackInfoNotFoundRunnable(Audio246773 audio)
+      {
+        this.owner = audio;
+      }
+
+      @Override
+      public final void run()
+      {
+        // Dialog 3 is removed first, then a long toast (duration 1) reports the failure.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 
 }

@@ -111,7 +111,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoLoader pendingTrackInfoLoader;
+	private CacheHolder pendingTrackInfoLoader;
 	/**
 	 * -1 in both fields means no permission request is pending.
 	 */
@@ -178,16 +178,16 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isStreamEntry()) {
+				if (item.showsUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.uri;
+					nowPlayingText += item.url;
 				}
 			} else {
-				String u = item.uri;
+				String u = item.url;
 				if (u != null && u.length() > 0) {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.url;
 				} else {
 					nowPlayingText = "";
 				}
@@ -254,7 +254,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is registered twice, so each listener must tell the buttons
 		// apart by which.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony() {
@@ -405,7 +405,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -433,7 +433,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -489,7 +489,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the theme color as not yet read.
 		if (themeColor == -1) {
-			themeColor = AppIdentity.getThemeColor(this);
+			themeColor = AppIdentity.getAccentColor(this);
 		}
 		// true while a track info dialog is being restored
 		boolean restoringTrackInfo;
@@ -522,7 +522,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		firstLoad = savedInstanceState == null;
 		// While the playlist manager is busy, no new load starts; its broadcast will deliver the
 		// list.
-		if (!Audio246775_PlaylistManager.isWorking(this)) {
+		if (!Audio246775_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio246775_track_types,
 					R.array.Audio246775_track_files);
 			if (playlistExpandable) {
@@ -535,7 +535,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				// shown at once.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.storageKey = "Audio246775/playlist_727475_516013_246775";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withTracks(this,
 						R.array.Audio246775_track_files,
 						R.array.Audio246775_track_titles,
 						R.array.Audio246775_track_descriptions,
@@ -543,7 +543,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.sourceClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -561,7 +561,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// displayRotation stays -1 when no display is returned.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -634,7 +634,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					// TRACK_INDEX carries the playlist's current row, or 0 when there is no
 					// playlist.
 					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
@@ -668,7 +668,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -727,7 +727,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -737,7 +737,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 					// otherwise keep playlist that is already running
 				} else {
 					// When the service list matches, the activity adopts the service's instance,
@@ -745,7 +745,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.trackIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -818,7 +818,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					// -1 means there is no position, and the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -840,23 +840,23 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * -1 takes the icon color from the toolbar theme. The indicator color starts as the icon color
-	 * and is replaced through ThemeUtils.resolveColor when a toolbar theme exists. Shuffle and
+	 * and is replaced through ThemeUtils.getSecondaryColor when a toolbar theme exists. Shuffle and
 	 * repeat use the indicator color; the other controls use the icon color.
 	 */
 	private void applyToolbarColors(int titleColor) {
 		if (titleColor == -1) {
 			// take the icon color from the toolbar theme
-			int iconThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int iconThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (iconThemeId != 0) {
-				iconColor = ThemeUtils.defaultColor(ThemeUtils.getThemeFor(this, iconThemeId));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, iconThemeId));
 			}
 		} else {
 			iconColor = titleColor;
 		}
 		indicatorColor = iconColor;
-		int iconThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int iconThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (iconThemeId != 0) {
-			indicatorColor = ThemeUtils.resolveColor(ThemeUtils.getThemeFor(this, iconThemeId), iconColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, iconThemeId), iconColor);
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1171,7 +1171,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				if (itemForDialog.streamInfo.isLive()) {
 					// A live stream whose uri equals lastBadHtml is not queried again; it shows
 					// empty info right away.
-					if (hasNewHtml(itemForDialog.uri)) {
+					if (hasNewHtml(itemForDialog.url)) {
 						gettingTrackInfoItem = itemForDialog;
 						// Errors still open the info dialog, only with empty info.
 						TrackInfoCallback callback = new TrackInfoCallback() {
@@ -1187,7 +1187,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 						};
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTrackInfoTask;
-						remoteTrackInfoTask.execute(itemForDialog.uri);
+						remoteTrackInfoTask.execute(itemForDialog.url);
 					} else {
 						showTrackInfo(itemForDialog, TrackInfo2.empty());
 					}
@@ -1208,7 +1208,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
-							String filename = itemForDialog.uri;
+							String filename = itemForDialog.url;
 							final String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder: folder "sounds"
 							// and uri "a.mp3" give "sounds/a.mp3".
@@ -1235,7 +1235,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					} else {
 						final OfflineTrackInfoTask offlineTrackInfoTask = new OfflineTrackInfoTask(callback);
 						trackInfoTask = offlineTrackInfoTask;
-						offlineTrackInfoTask.execute(itemForDialog.uri);
+						offlineTrackInfoTask.execute(itemForDialog.url);
 					}
 				}
 			} else {
@@ -1317,7 +1317,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -1331,9 +1331,9 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
 				// its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Audio246775.this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(Audio246775.this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing by button or by cancel clears showingTrackInfo, so the
@@ -1341,13 +1341,13 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1455,14 +1455,14 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1489,7 +1489,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 								if (isPlayingCurrentPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1616,7 +1616,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1625,7 +1625,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The flag is cleared either way, so a later menu rebuild does not restart the spinner.
 		startProgressWhenReady = false;
@@ -1646,11 +1646,11 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 						artistTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem item_1 = audioService.getCurrentItem();
-					if (item_1 != null && item_1.isStreamEntry()) {
+					if (item_1 != null && item_1.showsUrl()) {
 						if (artistTitle.length() > 0) {
 							artistTitle += " ";
 						}
-						artistTitle += item_1.uri;
+						artistTitle += item_1.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					artistTitle = getNowPlayingText(playlist.getCurrentItem());
@@ -1755,7 +1755,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service list holds the same tracks as the activity list, the shuffle
 				// just made is kept rather than done a second time.
-				boolean skipShuffle = playlist != null && serviceRef.hasSameTracks(playlist);
+				boolean skipShuffle = playlist != null && serviceRef.hasSameOrder(playlist);
 				if (!skipShuffle) {
 					serviceRef.shuffle();
 				}
@@ -1854,7 +1854,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1885,8 +1885,8 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setPlayWhenReady(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setAutoStart(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX", index);
 			startService(intent);
 			// null title view so updateSeekBar() sets the title again
@@ -1922,7 +1922,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.sourceClass = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 		Audio246775_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILES_RES_ID", R.array.Audio246775_track_files);
 		intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio246775_track_titles);
@@ -1969,11 +1969,11 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceRef = audioService.getPlaylist();
 			if (serviceRef != null) {
-				Playlist.resetSharedState();
+				Playlist.reset();
 				// When the service already holds a list other than this activity's, it gets the
 				// new list only if that list matches. Otherwise the service keeps what it is
 				// playing and this method returns early.
-				if (!serviceRef.isSame(playlist)) {
+				if (!serviceRef.isEqualTo(playlist)) {
 					if (!serviceRef.matches(newList)) {
 						return;
 					}
@@ -1986,7 +1986,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = newList.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newList.indexOfUri(currentItem.uri);
+								currentIndex = newList.indexOfUri(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2000,7 +2000,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the rows show the right
 				// state after the swap.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.trackIndex = 0;
@@ -2041,7 +2041,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2113,7 +2113,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2131,7 +2131,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// A stopped track clears the title, except when the title already
@@ -2144,14 +2144,14 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						default:
@@ -2167,7 +2167,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.mivorio.dev516013.app727475.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 				} else if ("com.mivorio.dev516013.app727475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.mivorio.dev516013.app727475.extra.NOW_PLAYING_TEXT");
@@ -2355,10 +2355,10 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause acts only when the row belongs to the list the service is playing
 						// and that row can be played.
-						boolean isServiceList = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position);
+						boolean isServiceList = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
 						if (isServiceList) {
 							audioService.trackIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2366,10 +2366,10 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						boolean isServiceList = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position);
+						boolean isServiceList = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
 						if (isServiceList) {
 							audioService.trackIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2380,17 +2380,17 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 						boolean handledWithService = false;
 						// The saved position is reset in the cache service too. The rows redraw
 						// only if one of the services took the reset.
-						boolean isServiceList = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position);
+						boolean isServiceList = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
 						if (isServiceList) {
 							audioService.trackIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUrlAt(position), 0);
 							}
 							handledWithService = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUrlAt(position), 0);
 							handledWithService = true;
 						}
 						if (handledWithService) {
@@ -2410,10 +2410,10 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 							// otherwise an intent starts the service. AUTOPLAY is true for this
 							// entry and false for download without playing.
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, true);
+								audioCacheService.download(item.url, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item.uri);
+								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item.url);
 								intent.putExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2428,10 +2428,10 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = playlist.getItem(position);
 						if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, false);
+								audioCacheService.download(item.url, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item.uri);
+								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item.url);
 								intent.putExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2445,7 +2445,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.uri);
+							audioCacheService.cancelDownload(item.url);
 						}
 					}
 					handled = true;
@@ -2455,10 +2455,10 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item.uri);
+								audioCacheService.deleteCachedFile(item.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item.uri);
+								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item.url);
 								startService(intent);
 							}
 						}
@@ -2486,8 +2486,8 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean keepDownloads = ConnectionState.isKeepDownloads();
-				final boolean autoDownloadAllowed = ConnectionState.isAutoDownloadAllowed();
+				final boolean keepDownloads = ConnectionState.isKeepCacheEnabled();
+				final boolean autoDownloadAllowed = ConnectionState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean matchesPlaylists = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the lists differ, items are compared against AudioItem.empty(), and
@@ -2498,8 +2498,8 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
-							final boolean isCurrentItem = item.isSameTrackAs(serviceItem);
+							final String uri = item.url;
+							final boolean isCurrentItem = item.isSameTrack(serviceItem);
 							if (activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								boolean file_exists = false;
@@ -2519,7 +2519,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 								// allowed and the item is downloadable and not live.
 								if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.streamInfo.isLive()) {
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// reset items that are no longer the service's current track
@@ -2552,7 +2552,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
+							final String uri = item.url;
 							if (activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {

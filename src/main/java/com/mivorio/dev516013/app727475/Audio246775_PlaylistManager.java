@@ -39,7 +39,7 @@ public class Audio246775_PlaylistManager extends IntentService
 		{
 			// Tell loader to stop loading or downloading
 			if ((loader != null) &&
-				(loader.isLoading() || loader.isDownloading()))
+				(loader.isPending() || loader.isRunning()))
 			{
 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
@@ -47,7 +47,7 @@ public class Audio246775_PlaylistManager extends IntentService
 		
 		// Tell expander to stop
 		if ((expander != null) &&
-			(expander.isStarted() || expander.isRunning()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -169,10 +169,10 @@ public class Audio246775_PlaylistManager extends IntentService
 			{
 				// Taken before open, so time spent opening does not count toward the age.
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// When the loader is cancelled or failed, no status is set here: it stays LOADING
 				// and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					age = now - loader.timestamp;
 					// A limit of zero or less accepts any age. Example: now 100000 and timestamp
@@ -181,7 +181,7 @@ public class Audio246775_PlaylistManager extends IntentService
 					if ((maxAgeInMilliseconds <= 0) ||
 						(age >= 0 && age <= maxAgeInMilliseconds)) 
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -411,7 +411,7 @@ public class Audio246775_PlaylistManager extends IntentService
 						{
 							// Kept in a field so CANCEL and onDestroy can call cancel() while
 							// items are added.
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -420,13 +420,13 @@ public class Audio246775_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 								// Set properties that we preserve from playlistToExpand
-								expander.currentIndex = playlistToExpand.currentIndex;
-								expander.repeat = playlistToExpand.repeat;
-								expander.shuffle = playlistToExpand.shuffle;
-								expander.position = playlistToExpand.position;
+								expander.autoPlay = playlistToExpand.autoPlay;
+								expander.repeatMode = playlistToExpand.repeatMode;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.autoAdvance = playlistToExpand.autoAdvance;
 								
 								// Build the expanded playlist from files, titles, descriptions and trackTypes
-								builtPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+								builtPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements CacheHolder {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cacheMap != null ? cacheMap.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cacheMap != null ? cacheMap.getCacheDirPath() : "";
     }
 
     @Override
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             cacheMap.setStatus(fromUri, CacheState.QUEUED);
             // Creates the cache directory before the target path is built, so the downloader has a
             // directory to write into.
-            new File(cacheMap.getCacheDir()).mkdirs();
+            new File(cacheMap.getCacheDirPath()).mkdirs();
             final String path = cacheMap.createFilePath(fromUri);
             cacheMap.setPath(fromUri, path);
             final Intent downloadIntent = new Intent(this, FileDownloader.class);

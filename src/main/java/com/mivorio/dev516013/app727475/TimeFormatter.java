@@ -1,0 +1,19 @@
+package com.mivorio.dev516013.app727475;
+
+import java.util.Locale;
+
+/** Formats playback times. */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /** Milliseconds as "m:ss", or "h:mm:ss" from one hour on; negative values give "0:00". */
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0)
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
