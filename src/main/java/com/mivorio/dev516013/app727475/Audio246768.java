@@ -2468,8 +2468,8 @@ public class Audio246768 extends MivorioActivity
 			if(shareEnabled) {
 				menu.add(Menu.FIRST + 3, clickedIndex, 0, R.string.audio_context_menu_share);
 			}
-			// Cache commands for a downloadable file: by its cache state, and by what the service does
-			// with this row.
+			// Cache commands: downloads by the item's cache record, playback by the service's state
+			// for this row.
 			if(item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
 				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
 				if(cacheItem.downloaded) {
@@ -2480,18 +2480,18 @@ public class Audio246768 extends MivorioActivity
 					menu.add(Menu.FIRST + 10, clickedIndex, 0, R.string.cache_menu_download);
 					menu.add(Menu.FIRST + 11, clickedIndex, 0, R.string.cache_menu_background_download);
 				}
-				boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(clickedIndex);
-				if(current && audioService.isPaused()) {
-					menu.add(Menu.FIRST + 14, clickedIndex, 0, R.string.cache_menu_resume);
-				} else if(current && audioService.isPlaying()) {
-					menu.add(Menu.FIRST + 15, clickedIndex, 0, R.string.cache_menu_pause);
-				} else if(!current || audioService.isStopped()) {
-					menu.add(Menu.FIRST + 13, clickedIndex, 0, R.string.cache_menu_play);
-				}
-				if(current && !audioService.isStopped()) {
-					menu.add(Menu.FIRST + 16, clickedIndex, 0, R.string.cache_menu_stop);
-				}
 				menu.add(Menu.FIRST + 17, clickedIndex, 0, R.string.cache_menu_reset_position);
+			}
+			boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(clickedIndex);
+			if(current && audioService.isPlaying()) {
+				menu.add(Menu.FIRST + 15, clickedIndex, 0, R.string.cache_menu_pause);
+			} else if(current && audioService.isPaused()) {
+				menu.add(Menu.FIRST + 14, clickedIndex, 0, R.string.cache_menu_resume);
+			} else {
+				menu.add(Menu.FIRST + 13, clickedIndex, 0, R.string.cache_menu_play);
+			}
+			if(current && !audioService.isStopped()) {
+				menu.add(Menu.FIRST + 16, clickedIndex, 0, R.string.cache_menu_stop);
 			}
 		}
 	}

@@ -429,6 +429,31 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			if (allowShare) {
 				contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			// Cache commands: downloads by the item's cache record, playback by the service's
+			// state for this row.
+			if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(13, position, Menu.NONE, R.string.cache_menu_cancel_download);
+				} else if (cacheItem.downloaded) {
+					contextMenu.add(19, position, Menu.NONE, R.string.cache_menu_remove_file);
+				} else {
+					contextMenu.add(11, position, Menu.NONE, R.string.cache_menu_download);
+					contextMenu.add(12, position, Menu.NONE, R.string.cache_menu_background_download);
+				}
+				contextMenu.add(18, position, Menu.NONE, R.string.cache_menu_reset_position);
+			}
+			boolean currentRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+			if (currentRow && audioService.isPlaying()) {
+				contextMenu.add(16, position, Menu.NONE, R.string.cache_menu_pause);
+			} else if (currentRow && audioService.isPaused()) {
+				contextMenu.add(15, position, Menu.NONE, R.string.cache_menu_resume);
+			} else {
+				contextMenu.add(14, position, Menu.NONE, R.string.cache_menu_play);
+			}
+			if (currentRow && !audioService.isStopped()) {
+				contextMenu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
+			}
 		}
 	}
 
@@ -584,6 +609,9 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			// This activity always sends 0 as PLAYER_TYPE.
 			intent.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters them and sets them to null,
 		// so each start registers them once.
@@ -774,6 +802,9 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// On connect, the cache service is switched to this screen's own cache file.
 			audioCacheService.switchCache("Audio246775_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio246775.this;
+			cacheUpdateTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -967,6 +998,10 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1174,17 +1209,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					if (hasNewHtml(itemForDialog.url)) {
 						gettingTrackInfoItem = itemForDialog;
 						// Errors still open the info dialog, only with empty info.
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void showResults(final TrackInfo2 trackInfo) {
-								showTrackInfo(itemForDialog, trackInfo);
-							}
-
-							@Override
-							public void showError(String message) {
-								showTrackInfo(itemForDialog, TrackInfo2.empty());
-							}
-						};
+						RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoListener(this, itemForDialog);
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTrackInfoTask;
 						remoteTrackInfoTask.execute(itemForDialog.url);
@@ -1193,17 +1218,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = itemForDialog;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void showResults(final TrackInfo2 trackInfo) {
-							showTrackInfo(itemForDialog, trackInfo);
-						}
-
-						@Override
-						public void showError(String message) {
-							showTrackInfo(itemForDialog, TrackInfo2.empty());
-						}
-					};
+					TrackInfoListener callback = new TrackInfoLoadListener(this, itemForDialog);
 					if (itemForDialog.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1224,12 +1239,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 							// The progress dialog is removed through a posted runnable rather than
 							// from inside onPrepareDialog.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, itemForDialog));
 							}
 						}
 					} else {
@@ -1241,12 +1251,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// With nothing to load, the progress dialog is closed again.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1271,6 +1276,10 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
 	volatile String lastBadHtml;
+
+	private void clearTrackInfoTask() { trackInfoTask = null; }
+	private void clearTrackInfoItem() { gettingTrackInfoItem = null; }
+	private void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
 	/**
 	 * This may be called from a task callback. Pending state is cleared at once, and all view work
@@ -2262,7 +2271,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		// The item id is the row position set when the menu was built, not a resource id.
 		final int position = menuItem.getItemId();
 		if (position != RecyclerView.NO_POSITION) {
-			// onCreateItemContextMenu adds only groups 1, 2, 3, 4 and 6.
+			// onCreateTrackContextMenu adds groups 1 to 4, 6 and the cache commands 11 to 19.
 			switch (menuItem.getGroupId()) {
 				case 1: // ringtone
 					if (allowRingtone) {
@@ -2587,6 +2596,190 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Listener for when remote track info is available
+	 *
+	 */
+	final class RemoteTrackInfoListener implements RemoteTrackInfoTask.Listener
+	{
+		final Audio246775 activity;
+		final AudioItem item;
+	
+		/**
+		 * @param activity
+		 * @param item
+		 */
+		RemoteTrackInfoListener(Audio246775 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/* (non-Javadoc)
+		 * @see com.mivorio.dev516013.app727475.RemoteTrackInfoTask.Listener#onTrackInfoLoaded(com.mivorio.dev516013.app727475.TrackInfo2)
+		 */
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+		{
+			// Switch to common code with local track info
+			activity.showTrackInfo(item, trackInfo);
+		}
+
+		/* (non-Javadoc)
+		 * @see com.mivorio.dev516013.app727475.RemoteTrackInfoTask.Listener#onLoadError(java.lang.String, int)
+		 */
+		@Override
+		public final void onLoadError(String error, int statusCode)
+		{
+			// Keep the stream url for these status codes
+			switch (statusCode)
+			{
+			// Only status codes -3 and -1 keep the url. Any other code is dropped without
+			// further action.
+			case -3:
+			case -1:
+				// Overwritten, not appended, so it holds only the latest such url.
+				activity.lastBadHtml = error;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Listener for when local track info is available
+	 *
+	 */
+	final class TrackInfoLoadListener implements
+			TrackInfoListener
+	{
+		final Audio246775 activity;
+		final AudioItem item;
+	
+		/**
+		 * @param activity
+		 * @param item
+		 */
+		TrackInfoLoadListener(Audio246775 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			// Dialog 3 waits for the track info, dialog 2 shows it
+			activity.removeDialog(3);
+			activity.clearTrackInfoTask();
+		
+			// Title and description always come from the item. Only artist, album and year depend on
+			// trackInfo.
+			activity.trackInfoTitle = item.title;
+			if (trackInfo != null)
+			{
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				// A null trackInfo blanks these with empty strings, not null.
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			
+			// Always cleared for local track info.
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription =  item.description;
+		
+			activity.resetTrackInfoScroll();
+		
+			activity.showingTrackInfo = true;
+		
+			activity.clearTrackInfoItem();
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows track info with only the title and description of the item
+	 *
+	 */
+	final class ShowTrackInfoRunnable implements Runnable
+	{
+		final Audio246775 activity;
+		final AudioItem item;
+	
+		/**
+		 * @param activity
+		 * @param item
+		 */
+		ShowTrackInfoRunnable(Audio246775 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/* (non-Javadoc)
+		 * @see java.lang.Runnable#run()
+		 */
+		@Override
+		public final void run()
+		{
+			// Dialog 3 waits for the track info, dialog 2 shows it
+			activity.removeDialog(3);
+			activity.clearTrackInfoTask();
+			activity.clearTrackInfoItem();
+		
+			activity.trackInfoTitle = item.title;
+			// These are the same fields the local listener fills for a null trackInfo. Only the title
+			// and description come from the item; the rest are blank.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription =  item.description;
+		
+			activity.resetTrackInfoScroll();
+		
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Listener for when local track info is not available
+	 *
+	 */
+	final class TrackInfoErrorRunnable implements Runnable {
+
+		final Audio246775 activity;
+
+		/**
+		 * @param activity
+		 */
+		TrackInfoErrorRunnable(Audio246775 activity)
+		{
+			this.activity = activity;
+		}
+
+		/* (non-Javadoc)
+		 * @see java.lang.Runnable#run()
+		 */
+		@Override
+		public final void run()
+		{
+			// Only the waiting dialog is closed; no track info field changes and dialog 2 is not
+			// shown.
+			activity.removeDialog(3);
+		
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -481,7 +481,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             p.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace(System.out); playerFailed(p, e.toString());
+            playerFailed(p, e.toString());
         }
     }
 

@@ -10,5 +10,6 @@ public class MivorioApplication extends Application {
         super.onCreate();
         ConnectionState.init(this);
         AudioCacheMap.init(this);
+        InterstitialHelperBase.appContext = this;
     }
 }

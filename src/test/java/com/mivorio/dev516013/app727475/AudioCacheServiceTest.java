@@ -133,7 +133,8 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() throws Exception {
         String url = base + "/slow.wav";
         command("DOWNLOAD", url);
-        await(() -> cache.getStatus(url) == CacheState.DOWNLOADING);
+        await(() -> cache.getStatus(url) == CacheState.DOWNLOADING
+                && new File(cache.getFilePath(url) + ".part").length() > 0);
         cache.cancelDownload(url);
         await(() -> shadowOf(app).peekNextStartedService() == null);
         release.countDown();

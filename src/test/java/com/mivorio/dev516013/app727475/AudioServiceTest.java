@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
@@ -46,16 +47,14 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The device's media framework is the host's part: every source is a 1 s track, except
         // the remote file, which fails once it starts.
+        DataSource bad = DataSource.toDataSource(app, Uri.parse("http://localhost:8000/episode1.wav"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             MediaInfo info = new MediaInfo(1000, 10);
-            if (source.toString().contains("episode1")) info.scheduleErrorAtOffset(0, 1, -1004);
+            if (source.equals(bad)) info.scheduleErrorAtOffset(20, 1, -1004);
             return info;
         });
-        // Asset descriptors are named without reflection into java.io.FileDescriptor.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
                 "TRACK_CHANGED", "ERROR"}) {

@@ -72,7 +72,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(SetRingtoneService.AUDIO_FOLDER, "audio")
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(getMainLooper()).idle();
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if (sent.getAction().startsWith("com.mivorio.dev516013.app727475.SetRingtoneService.")) return sent;

@@ -1,17 +1,16 @@
 package com.mivorio.dev516013.app727475.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.mivorio.dev516013.app727475.AudioCacheService;
+import com.mivorio.dev516013.app727475.AudioService;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The start's run inside Robolectric (see AppStart); not a test. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +28,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppStartRun {
     @Test
     public void start() throws Exception {
-        // The device's media framework is the host's part: every source plays for 30 s.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         Context context = RuntimeEnvironment.getApplication();
+        RobolectricHost host = new RobolectricHost(RuntimeEnvironment.getApplication(),
+                AudioService.class, AudioCacheService.class);
         String screen = System.getProperty("app.start.screen", "");
         Intent intent = screen.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
@@ -41,7 +39,7 @@ public class AppStartRun {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.run(Duration.ofSeconds(2));
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + cls.getSimpleName() + " (" + activity.getTitle() + ")");
