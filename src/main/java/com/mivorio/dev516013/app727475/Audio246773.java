@@ -2417,7 +2417,6 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
-            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -39,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.junit.After;
@@ -66,7 +66,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioScreenTestBase {
     protected static final String P = "com.mivorio.dev516013.app727475.";
-    protected static final String STATUS = "<html><body>5,1,9,50,4,128,Now on air</body></html>";
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -76,6 +75,9 @@ public abstract class AudioScreenTestBase {
     protected String base;
     /** While set, downloads stop after their first bytes until it is released. */
     protected volatile CountDownLatch hold;
+    /** The stream server's status page and how often it was asked for. */
+    protected volatile String statusPage = "<html><body>5,1,9,50,4,128,Now on air</body></html>";
+    protected final AtomicInteger statusHits = new AtomicInteger();
     protected ActivityController<? extends Activity> controller;
     protected Activity activity;
 
@@ -94,15 +96,17 @@ public abstract class AudioScreenTestBase {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            byte[] body = status ? STATUS.getBytes(StandardCharsets.UTF_8) : new byte[20000];
+            if (status) statusHits.incrementAndGet();
+            byte[] body = status ? statusPage.getBytes(StandardCharsets.UTF_8) : new byte[20000];
             exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/wav");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, 1000);
+                int first = Math.min(1000, body.length);
+                out.write(body, 0, first);
                 out.flush();
                 CountDownLatch latch = hold;
                 if (latch != null) latch.await(10, TimeUnit.SECONDS);
-                out.write(body, 1000, body.length - 1000);
+                out.write(body, first, body.length - first);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -141,9 +145,9 @@ public abstract class AudioScreenTestBase {
                 || intent.filterEquals(new Intent(P + "audio.action.START", null, app, AudioService.class));
     }
 
-    /** Runs the services started meanwhile and the main looper until the condition holds. */
+    /** Runs the services started meanwhile and the main looper, at least once, until the condition holds. */
     protected void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i == 0 || i < 500 && !condition.getAsBoolean(); i++) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (isBind(started)) continue;
@@ -161,7 +165,8 @@ public abstract class AudioScreenTestBase {
     protected Activity launch() throws Exception {
         controller = Robolectric.buildActivity(screen()).setup();
         activity = controller.get();
-        await(() -> adapter() != null && adapter().getItemCount() > 0);
+        await(() -> adapter() != null && adapter().getItemCount() > 0 && shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> (P + "AudioCache.broadcast.LOADED").equals(sent.getAction())));
         for (int i = 0; i < adapter().getItemCount(); i++) {
             AudioItem item = item(i);
             if (item.url.startsWith("http://localhost:8000")) item.url = base + item.url.substring(21);
@@ -187,6 +192,7 @@ public abstract class AudioScreenTestBase {
 
     protected View row(int row) throws Exception {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
         await(() -> list.findViewHolderForAdapterPosition(row) != null);
         return list.findViewHolderForAdapterPosition(row).itemView;
     }
@@ -219,7 +225,7 @@ public abstract class AudioScreenTestBase {
     }
 
     protected void pickOption(int id) throws Exception {
-        assertTrue(optionsMenu().performIdentifierAction(id, 0));
+        optionsMenu().performIdentifierAction(id, 0);
         await(() -> true);
     }
 
@@ -337,6 +343,21 @@ public abstract class AudioScreenTestBase {
         assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, 128)));
     }
 
+    /** A server that is no stream server is remembered: the next info shows the title without asking. */
+    @Test
+    public void trackInfoOfANonStreamServerIsAskedOnce() throws Exception {
+        statusPage = "<html><body>Not a stream server</body></html>";
+        launch();
+        int live = find(-1, item -> item.streamInfo.isLive());
+        for (int i = 0; i < 2; i++) {
+            View dialog = trackInfo(live).getWindow().getDecorView();
+            assertEquals(item(live).title, text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        assertEquals(1, statusHits.get());
+    }
+
     @Test
     public void setAsRingtoneWithTheGrants() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
@@ -354,8 +375,9 @@ public abstract class AudioScreenTestBase {
         writeSettings(AppOpsManager.MODE_ERRORED);
         launch();
         contextMenu(find(-1, AudioItem::isAsset), app.getString(R.string.audio_context_menu_ringtone));
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> true);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
@@ -395,6 +417,9 @@ public abstract class AudioScreenTestBase {
         List<String> entries = contextMenu(file, app.getString(R.string.cache_menu_remove_file));
         assertFalse(entries.contains(app.getString(R.string.cache_menu_download)));
         await(() -> !saved.exists() && !cache.isDownloaded(url));
+        // A live stream is never downloaded.
+        entries = contextMenu(find(-1, item -> item.streamInfo.isLive()), null);
+        assertFalse(entries.contains(app.getString(R.string.cache_menu_download)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivorio.dev516013.app727475;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import com.sun.net.httpserver.HttpServer;
@@ -78,9 +79,11 @@ public abstract class PodcastScreenTestBase extends AudioScreenTestBase {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
-    private boolean sent(String broadcast) {
+    /** Whether the screen's manager sent this broadcast, after the first `from` broadcasts. */
+    private boolean sent(String broadcast, int from) {
         String action = P + screen().getSimpleName() + ".PlaylistManager.broadcast." + broadcast;
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        return all.subList(from, all.size()).stream().anyMatch(intent -> action.equals(intent.getAction()));
     }
 
     private void assertListShows(String[] titles) {
@@ -94,19 +97,20 @@ public abstract class PodcastScreenTestBase extends AudioScreenTestBase {
         feed = feed.replace("</channel>", "<item><title>Episode 3</title><description>New.</description>"
                 + "<enclosure url=\"http://localhost:8000/episode3.wav\" type=\"audio/wav\"/></item></channel>");
         String[] titles = expectedTitles();
+        int from = shadowOf(app).getBroadcastIntents().size();
         assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
         assertNotNull("spinner while expanding", refreshItem().getActionView());
-        await(() -> sent("PLAYLIST_EXPANDED") && adapter().getItemCount() == titles.length);
+        await(() -> sent("PLAYLIST_EXPANDED", from) && adapter().getItemCount() == titles.length);
         assertListShows(titles);
-        await(() -> refreshItem().getActionView() == null && sent("PLAYLIST_SAVED"));
+        await(() -> refreshItem().getActionView() == null && sent("PLAYLIST_SAVED", from));
 
         // The next start has no feed to read: the list comes from the saved file.
         controller.pause().stop().destroy();
         stopFeed();
-        shadowOf(app).clearBroadcastIntents();
+        int next = shadowOf(app).getBroadcastIntents().size();
         launch();
-        assertTrue(sent("PLAYLIST_LOADED"));
-        assertFalse(sent("PLAYLIST_EXPANDED"));
+        assertTrue(sent("PLAYLIST_LOADED", next));
+        assertFalse(sent("PLAYLIST_EXPANDED", next));
         assertListShows(titles);
     }
 
@@ -115,7 +119,7 @@ public abstract class PodcastScreenTestBase extends AudioScreenTestBase {
         stopFeed();
         controller = Robolectric.buildActivity(screen()).setup();
         activity = controller.get();
-        await(() -> sent("ERROR") && refreshItem().getActionView() == null);
+        await(() -> sent("ERROR", 0) && refreshItem().getActionView() == null);
         assertNotNull("refresh stays offered", refreshItem());
         assertTrue(adapter() == null || adapter().getItemCount() == 0);
     }
