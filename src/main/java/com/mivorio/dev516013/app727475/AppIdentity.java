@@ -1,7 +1,6 @@
 package com.mivorio.dev516013.app727475;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 
 /** The app's accent colour and display name. */
 public final class AppIdentity {
@@ -11,12 +10,7 @@ public final class AppIdentity {
 
     /** The theme's accent colour, -1 when it cannot be resolved. */
     public static int getAccentColor(Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { R.attr.colorAccent });
-        try {
-            return a.getColor(0, -1);
-        } finally {
-            a.recycle();
-        }
+        return ThemeUtils.getColor(context.getTheme(), R.attr.colorAccent, -1);
     }
 
     /** The app's display name (its label, else app_name). */

@@ -14,8 +14,6 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private static final String EXTRA = "com.mivorio.dev516013.app727475.extra.";
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -23,7 +21,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
-        final String fileName = intent.getStringExtra(EXTRA + "FILENAME");
+        final String fileName = intent.getStringExtra(AudioCacheSaver.EXTRA + "FILENAME");
         AudioCacheMap map = null;
         if (fileName != null && fileName.length() > 0) {
             if (!getFileStreamPath(fileName).exists()) {
@@ -37,16 +35,13 @@ public class AudioCacheLoader extends IntentService {
                         in.close();
                     }
                 } catch (IOException e) {
-                    map = null;
+                    // map stays null: ERROR
                 }
             }
         }
-        final Intent reply = new Intent("com.mivorio.dev516013.app727475.AudioCacheLoader.broadcast."
-                + (map != null ? "LOADED" : "ERROR"));
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.setPackage(getPackageName());
-        reply.putExtra(EXTRA + "FILENAME", fileName);
-        if (map != null) reply.putExtra(EXTRA + "AUDIO_CACHE", map);
+        final Intent reply = AudioCacheSaver.reply(this, "com.mivorio.dev516013.app727475.AudioCacheLoader.broadcast."
+                + (map != null ? "LOADED" : "ERROR"), fileName);
+        if (map != null) reply.putExtra(AudioCacheSaver.EXTRA + "AUDIO_CACHE", map);
         sendBroadcast(reply);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -13,8 +15,8 @@ import java.util.Map;
 
 /**
  * The cache records by URI. It travels between AudioCacheService and its saver and loader as a
- * Parcelable extra, and is stored on disk by writeTo/readFrom. The listener is neither parcelled
- * nor stored.
+ * Parcelable extra and is stored on disk, both in the format of writeTo/readFrom. The listener is
+ * neither parcelled nor stored.
  */
 public class AudioCacheMap implements CacheHolder, Parcelable {
 
@@ -28,9 +30,6 @@ public class AudioCacheMap implements CacheHolder, Parcelable {
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 
     private CacheListener listener;
-
-    public AudioCacheMap() {
-    }
 
     /** Sets the directory for downloaded files; called once per process by MivorioApplication. */
     static void init(Context context) {
@@ -138,19 +137,10 @@ public class AudioCacheMap implements CacheHolder, Parcelable {
     /** {@code <cache dir>/<hex hash of the uri>_<last path segment of the uri>} */
     @Override
     public String createFilePath(String fromUri) {
-        String name = fromUri != null ? fromUri : "";
-        final int end = indexOfAny(name, "?#");
-        if (end >= 0) name = name.substring(0, end);
-        name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        final String hash = Integer.toHexString(fromUri != null ? fromUri.hashCode() : 0);
+        final String uri = fromUri != null ? fromUri : "";
+        final String name = uri.replaceFirst("[?#].*", "").replaceFirst(".*/", "").replaceAll("[^A-Za-z0-9._-]", "_");
+        final String hash = Integer.toHexString(uri.hashCode());
         return new File(getCacheDirPath(), name.length() > 0 ? hash + "_" + name : hash).getAbsolutePath();
-    }
-
-    private static int indexOfAny(String s, String chars) {
-        for (int i = 0; i < s.length(); i++) {
-            if (chars.indexOf(s.charAt(i)) >= 0) return i;
-        }
-        return -1;
     }
 
     /** Writes the records in the cache file format (a version, a count, then one record each). */
@@ -191,30 +181,24 @@ public class AudioCacheMap implements CacheHolder, Parcelable {
     }
 
     @Override
-    public synchronized void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            final CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.state.name());
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.path);
-            dest.writeInt(item.progress);
+    public void writeToParcel(Parcel dest, int flags) {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel source) {
-            final AudioCacheMap map = new AudioCacheMap();
-            for (int n = source.readInt(); n > 0; n--) {
-                final CacheItem item = map.item(source.readString());
-                item.state = CacheItem.CacheState.valueOf(source.readString());
-                item.downloaded = source.readInt() != 0;
-                item.path = source.readString();
-                item.progress = source.readInt();
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override

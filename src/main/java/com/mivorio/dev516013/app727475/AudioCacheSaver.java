@@ -1,6 +1,7 @@
 package com.mivorio.dev516013.app727475;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.BufferedOutputStream;
@@ -14,7 +15,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private static final String EXTRA = "com.mivorio.dev516013.app727475.extra.";
+    static final String EXTRA = "com.mivorio.dev516013.app727475.extra.";
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -43,10 +44,14 @@ public class AudioCacheSaver extends IntentService {
                 deleteFile(tempName);
             }
         }
-        final Intent reply = new Intent("com.mivorio.dev516013.app727475.AudioCacheSaver.broadcast." + result);
+        sendBroadcast(reply(this, "com.mivorio.dev516013.app727475.AudioCacheSaver.broadcast." + result, fileName));
+    }
+
+    /** The reply to a save or a load; AudioCacheService takes it only for the FILENAME it asked for. */
+    static Intent reply(Context context, String action, String fileName) {
+        final Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.setPackage(getPackageName());
-        reply.putExtra(EXTRA + "FILENAME", fileName);
-        sendBroadcast(reply);
+        reply.setPackage(context.getPackageName());
+        return reply.putExtra(EXTRA + "FILENAME", fileName);
     }
 }

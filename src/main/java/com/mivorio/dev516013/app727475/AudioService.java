@@ -91,8 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         if (focus != null) focus.abandonFocus();
         focusState = AudioFocus.NoFocus;
-        stopForeground(true);
-        getNotificationManager().cancel(NOTIFICATION_ID);
+        leaveForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
@@ -132,10 +131,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         setState(PlaybackState.Playing);
-        String title = getTrackTitle();
-        setNotificationText(title + " (" + getString(R.string.audio_notification_playing) + ")");
-        updateNotification();
-        onTrackDuration(title, getDuration());
+        showPlaying();
+        onTrackDuration(getTrackTitle(), getDuration());
     }
 
     // <editor-fold desc="State read by the screens">
@@ -328,6 +325,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onResume() {
+        showPlaying();
+    }
+
+    private void showPlaying() {
         setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
@@ -543,7 +544,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             stopForeground(flags == STOP_FOREGROUND_REMOVE);
         }
-        if (flags == STOP_FOREGROUND_REMOVE) notificationShown = false;
+        if (flags == STOP_FOREGROUND_REMOVE) {
+            // A notification detached by an earlier pause is no longer the service's: cancel it too.
+            getNotificationManager().cancel(NOTIFICATION_ID);
+            notificationShown = false;
+        }
     }
 
     private NotificationManager getNotificationManager() {

@@ -3,7 +3,6 @@ package com.mivorio.dev516013.app727475;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -37,7 +36,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
             onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+            if (getHandleCustomWindowColor())
                 getWindow().setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
         }
     }

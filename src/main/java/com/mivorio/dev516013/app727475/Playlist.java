@@ -190,11 +190,8 @@ public class Playlist {
 	 * track comes first in the new order, so the others all follow it.
 	 */
 	public synchronized void shuffle() {
-		int n = items.size();
-		int[] order = new int[n];
-		for (int i = 0; i < n; i++) {
-			order[i] = i;
-		}
+		int[] order = sequentialOrder();
+		int n = order.length;
 		for (int i = n - 1; i > 0; i--) {
 			int j = RANDOM.nextInt(i + 1);
 			int t = order[i];
@@ -249,9 +246,10 @@ public class Playlist {
 	}
 
 	private synchronized int[] getPlayOrder() {
-		if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null) {
-			return shuffleOrder;
-		}
+		return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null ? shuffleOrder : sequentialOrder();
+	}
+
+	private int[] sequentialOrder() {
 		int[] order = new int[items.size()];
 		for (int i = 0; i < order.length; i++) {
 			order[i] = i;
@@ -345,7 +343,7 @@ public class Playlist {
 		return playlist;
 	}
 
-	private static <E extends Enum<E>> E enumValue(Class<E> type, String name, E fallback) {
+	static <E extends Enum<E>> E enumValue(Class<E> type, String name, E fallback) {
 		try {
 			return Enum.valueOf(type, name);
 		} catch (IllegalArgumentException e) {

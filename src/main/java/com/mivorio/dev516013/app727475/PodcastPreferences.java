@@ -16,12 +16,7 @@ public final class PodcastPreferences {
     /** The stored player type; STREAM when nothing (or an unknown name) is stored. */
     public static PlayerType getPlayerType(Context context) {
         String name = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                .getString(KEY_PLAYER_TYPE, null);
-        if (name != null) {
-            for (PlayerType type : PlayerType.values()) {
-                if (type.name().equals(name)) return type;
-            }
-        }
-        return PlayerType.STREAM;
+                .getString(KEY_PLAYER_TYPE, "");
+        return Playlist.enumValue(PlayerType.class, name, PlayerType.STREAM);
     }
 }

@@ -80,8 +80,10 @@ public class SetRingtoneService extends IntentService {
             final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            final int code = connection.getResponseCode();
+            if (code >= 400) {
+                connection.disconnect();
+                throw new IOException("HTTP " + code + " for " + url);
             }
             return connection.getInputStream();
         }

@@ -12,12 +12,7 @@ public final class ThemeUtils {
 
     /** The colour held by a theme attribute (a colour or a colour state list's default), 0 when absent. */
     public static int getThemeColor(Context context, int attrRes) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { attrRes });
-        try {
-            return a.getColor(0, 0);
-        } finally {
-            a.recycle();
-        }
+        return getColor(context.getTheme(), attrRes, 0);
     }
 
     /** The resource id held by a theme attribute, 0 when absent. */
@@ -48,7 +43,8 @@ public final class ThemeUtils {
         return getColor(theme, android.R.attr.textColorSecondary, fallbackColor);
     }
 
-    private static int getColor(Resources.Theme theme, int attrRes, int fallbackColor) {
+    /** The colour held by the theme attribute attrRes, else fallbackColor. */
+    static int getColor(Resources.Theme theme, int attrRes, int fallbackColor) {
         TypedArray a = theme.obtainStyledAttributes(new int[] { attrRes });
         try {
             return a.getColor(0, fallbackColor);

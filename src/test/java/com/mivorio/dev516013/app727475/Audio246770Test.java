@@ -1,16 +1,11 @@
 package com.mivorio.dev516013.app727475;
 
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.media.RingtoneManager;
-import android.os.Environment;
+import android.view.View;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The third audio screen's jobs (see AudioScreenTestBase). */
 public class Audio246770Test extends AudioScreenTestBase {
@@ -19,15 +14,18 @@ public class Audio246770Test extends AudioScreenTestBase {
         return Audio246770.class;
     }
 
+    /** This copy answers a failed status fetch with a toast instead of the title; the next info shows it. */
     @Test
-    public void setAsNotificationSoundWithTheGrants() throws Exception {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+    @Override
+    public void trackInfoOfANonStreamServerIsAskedOnce() throws Exception {
+        statusPage = "<html><body>Not a stream server</body></html>";
         launch();
-        contextMenu(find(-1, AudioItem::isAsset), app.getString(R.string.audio_context_menu_notification_sound));
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        int live = find(-1, item -> item.streamInfo.isLive());
+        contextMenu(live, app.getString(R.string.audio_context_menu_track_info));
+        await(() -> app.getString(R.string.error_could_not_get_metadata).equals(ShadowToast.getTextOfLatestToast()));
+        View dialog = trackInfo(live).getWindow().getDecorView();
+        assertEquals(item(live).title, text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(1, statusHits.get());
     }
 }

@@ -5,16 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import com.mivorio.dev516013.app727475.CacheItem.CacheState;
+import com.mivorio.dev516013.app727475.start.RobolectricHost;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -22,14 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * AudioCacheService driven through its intents and binder. The services it starts (downloader,
- * saver, loader) are run as the system would run them, one instance each.
+ * saver, loader) are run by the start's RobolectricHost, as the system would run them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -37,11 +34,10 @@ public class AudioCacheServiceTest {
     private static final byte[] AUDIO = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
-    private ServiceController<AudioCacheService> controller;
+    private RobolectricHost host;
     private AudioCacheService cache;
 
     @Before
@@ -62,8 +58,8 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent());
+        host = new RobolectricHost(app);
+        ServiceBinder<?> binder = (ServiceBinder<?>) host.service(AudioCacheService.class).onBind(new Intent());
         cache = (AudioCacheService) binder.serviceReference.get();
     }
 
@@ -71,8 +67,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        controller.destroy();
-        services.values().forEach(ServiceController::destroy);
+        host.destroy();
     }
 
     private void command(String action, String fromUri) {
@@ -82,12 +77,7 @@ public class AudioCacheServiceTest {
     /** Runs the services started meanwhile and delivers broadcasts until the condition holds. */
     private void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                services.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type).create())
-                        .withIntent(started).startCommand(0, i + 2);
-            }
+            host.deliverStartedServices();
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -95,7 +85,7 @@ public class AudioCacheServiceTest {
     }
 
     private boolean sent(String action, String key, String value) {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> intent.getAction().equals(P + action)
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(intent -> intent.getAction().equals(P + action)
                 && value.equals(intent.getStringExtra(P + "extra." + key)));
     }
 

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +24,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.mivorio.dev516013.app727475.start.RobolectricHost;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -33,9 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,26 +46,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of an audio screen, through the activity as a person uses it: taps on rows and
  * buttons, its context menu and its options menu. One subclass per screen names it.
- * The host's part, played here as the system would: the real AudioService and AudioCacheService
- * are handed to the screen's bindService, every service it starts is run, the media framework
- * plays any source for 30 s, and a local HTTP server stands for the stream server (its /7.html
- * status page) and the remote files. The screens' localhost:8000 urls are pointed at it.
+ * The host's part is the start's RobolectricHost (the real AudioService and AudioCacheService
+ * bound, every started service run, any source playing for 30 s); a local HTTP server stands for
+ * the stream server (its /7.html status page) and the remote files, and the screens'
+ * localhost:8000 urls are pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioScreenTestBase {
     protected static final String P = "com.mivorio.dev516013.app727475.";
 
     protected final Application app = RuntimeEnvironment.getApplication();
-    protected final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    protected RobolectricHost host;
     protected AudioService player;
     protected AudioCacheService cache;
     protected HttpServer server;
@@ -92,7 +87,6 @@ public abstract class AudioScreenTestBase {
 
     @Before
     public void startHost() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
@@ -113,24 +107,17 @@ public abstract class AudioScreenTestBase {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        player = (AudioService) start(AudioService.class);
-        cache = (AudioCacheService) start(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        host = new RobolectricHost(app, AudioService.class, AudioCacheService.class);
+        player = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
     }
 
     @After
     public void stopHost() {
         if (hold != null) hold.countDown();
         if (controller != null) controller.pause().stop().destroy();
-        services.values().forEach(ServiceController::destroy);
+        host.destroy();
         server.stop(0);
-    }
-
-    private Service start(Class<? extends Service> type) {
-        return services.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type).create()).get();
     }
 
     /** The user's write-settings grant, as the system keeps it. */
@@ -139,22 +126,10 @@ public abstract class AudioScreenTestBase {
                 Process.myUid(), app.getPackageName(), mode);
     }
 
-    /** Robolectric lists bindService intents with the started ones; the system never starts them. */
-    protected boolean isBind(Intent intent) {
-        return intent.filterEquals(new Intent(app, AudioCacheService.class))
-                || intent.filterEquals(new Intent(P + "audio.action.START", null, app, AudioService.class));
-    }
-
     /** Runs the services started meanwhile and the main looper, at least once, until the condition holds. */
     protected void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i == 0 || i < 500 && !condition.getAsBoolean(); i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (isBind(started)) continue;
-                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                start(type);
-                services.get(type.getName()).withIntent(started).startCommand(0, i + 2);
-            }
+            host.deliverStartedServices();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
@@ -165,7 +140,7 @@ public abstract class AudioScreenTestBase {
     protected Activity launch() throws Exception {
         controller = Robolectric.buildActivity(screen()).setup();
         activity = controller.get();
-        await(() -> adapter() != null && adapter().getItemCount() > 0 && shadowOf(app).getBroadcastIntents().stream()
+        await(() -> adapter() != null && adapter().getItemCount() > 0 && new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .anyMatch(sent -> (P + "AudioCache.broadcast.LOADED").equals(sent.getAction())));
         for (int i = 0; i < adapter().getItemCount(); i++) {
             AudioItem item = item(i);
@@ -359,13 +334,17 @@ public abstract class AudioScreenTestBase {
     }
 
     @Test
-    public void setAsRingtoneWithTheGrants() throws Exception {
+    public void setAsNotificationSoundAndRingtoneWithTheGrants() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         writeSettings(AppOpsManager.MODE_ALLOWED);
         launch();
-        contextMenu(find(-1, AudioItem::isAsset), app.getString(R.string.audio_context_menu_ringtone));
+        int asset = find(-1, AudioItem::isAsset);
+        contextMenu(asset, app.getString(R.string.audio_context_menu_notification_sound));
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        contextMenu(asset, app.getString(R.string.audio_context_menu_ringtone));
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
     }
 
@@ -386,6 +365,23 @@ public abstract class AudioScreenTestBase {
             assertNotEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** The Blinker: a paused time blinks, a playing one stays shown. */
+    @Test
+    public void onlyAPausedTimeBlinks() throws Exception {
+        launch();
+        row(find(-1, AudioItem::isAsset)).performClick();
+        await(() -> player.isPlaying());
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        await(() -> time.getVisibility() == View.INVISIBLE);
+        click(R.id.play);
+        await(() -> player.isPlaying());
+        for (int i = 0; i < 6; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test

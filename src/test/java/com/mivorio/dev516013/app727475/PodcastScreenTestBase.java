@@ -82,7 +82,7 @@ public abstract class PodcastScreenTestBase extends AudioScreenTestBase {
     /** Whether the screen's manager sent this broadcast, after the first `from` broadcasts. */
     private boolean sent(String broadcast, int from) {
         String action = P + screen().getSimpleName() + ".PlaylistManager.broadcast." + broadcast;
-        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        List<Intent> all = new ArrayList<>(shadowOf(app).getBroadcastIntents());
         return all.subList(from, all.size()).stream().anyMatch(intent -> action.equals(intent.getAction()));
     }
 

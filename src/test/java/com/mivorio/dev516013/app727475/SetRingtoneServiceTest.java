@@ -74,7 +74,7 @@ public class SetRingtoneServiceTest {
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 1000; i++) {
             shadowOf(getMainLooper()).idle();
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent sent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (sent.getAction().startsWith("com.mivorio.dev516013.app727475.SetRingtoneService.")) return sent;
             }
             Thread.sleep(10);
