@@ -724,8 +724,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Opens the cache file kept for this screen as soon as the cache service connects, then
-     * reconciles the list's cache records.
+     * Opens the cache file kept for this screen as soon as the cache service connects.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -734,6 +733,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache("Audio246766_cache.dat");
 
+            // The list's cache records are then brought in line with the files and the player.
             cacheStateTask = new CacheStateTask();
             cacheStateTask.activity = Audio246766.this;
             cacheStateTask.execute();

@@ -2472,10 +2472,10 @@ public class Audio246768 extends MivorioActivity
 			// for this row.
 			if(item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
 				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
-				if(cacheItem.downloaded) {
-					menu.add(Menu.FIRST + 18, clickedIndex, 0, R.string.cache_menu_remove_file);
-				} else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 					menu.add(Menu.FIRST + 12, clickedIndex, 0, R.string.cache_menu_cancel_download);
+				} else if(cacheItem.downloaded) {
+					menu.add(Menu.FIRST + 18, clickedIndex, 0, R.string.cache_menu_remove_file);
 				} else {
 					menu.add(Menu.FIRST + 10, clickedIndex, 0, R.string.cache_menu_download);
 					menu.add(Menu.FIRST + 11, clickedIndex, 0, R.string.cache_menu_background_download);

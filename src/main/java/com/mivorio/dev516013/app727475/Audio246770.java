@@ -2512,7 +2512,7 @@ public class Audio246770
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(this.playlist != null) {
-						editor.putString("playbackState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();

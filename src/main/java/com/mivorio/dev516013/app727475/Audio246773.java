@@ -1030,8 +1030,8 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service playlist is shuffled on its own only when hasSameOrder reports a list
-            // other than this activity's. Otherwise the shuffle above is taken to cover it, and
+            // The service playlist is shuffled on its own only when hasSameOrder reports that it is
+            // not this activity's playlist. Otherwise the shuffle above is taken to cover it, and
             // the same list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleService = false;

@@ -97,14 +97,11 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetBecomesTheRingtone() throws Exception {
-        assertSet(RingtoneManager.TYPE_RINGTONE, "is_ringtone", "Ringtones/");
-    }
-
-    @Test
-    public void assetBecomesTheAlarm() throws Exception {
+    public void assetBecomesTheAlarmAndTheRingtone() throws Exception {
         assertSet(RingtoneManager.TYPE_ALARM, "is_alarm", "Alarms/");
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        shadowOf(app).clearBroadcastIntents();
+        assertSet(RingtoneManager.TYPE_RINGTONE, "is_ringtone", "Ringtones/");
     }
 
     @Test
