@@ -81,6 +81,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioService audioService;
     /**
@@ -1739,9 +1740,18 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Registered in onStart for the cache service's DOWNLOADED and ALREADY_IN_CACHE broadcasts. A
+     * download asked for with AUTOPLAY plays its row as a tap would.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev516013.app727475.extra.FROM_URI"));
+                if (index != -1)
+                    playTrack(index);
+            }
         }
     }
 
@@ -2452,6 +2462,14 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, intentFilter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516013.app727475.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev516013.app727475.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         setupSeekBar();
     }
 
@@ -2492,6 +2510,11 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again after the next start.

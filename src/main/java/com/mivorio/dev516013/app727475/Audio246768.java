@@ -89,6 +89,7 @@ public class Audio246768 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheSyncTask cacheSyncTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1098,6 +1099,14 @@ public class Audio246768 extends MivorioActivity
 			}
 		}
 
+		if(audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev516013.app727475.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev516013.app727475.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -1135,6 +1144,10 @@ public class Audio246768 extends MivorioActivity
 		if(playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if(audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Views are cleared so the next onStart looks them up again.
 		titleView = null;
@@ -1720,10 +1733,20 @@ public class Audio246768 extends MivorioActivity
 		return super.onPrepareOptionsMenu(menu);
 	}
 
+	/**
+	 * Registered in onStart for the cache service's DOWNLOADED and ALREADY_IN_CACHE broadcasts. A
+	 * download asked for with AUTOPLAY plays its row as a tap would.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if(playlist != null && intent.getBooleanExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false)) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev516013.app727475.extra.FROM_URI"));
+				if(index != -1) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 

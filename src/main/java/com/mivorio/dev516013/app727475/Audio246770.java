@@ -125,6 +125,7 @@ public class Audio246770
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheStateTask cacheStateTask;
 	private Blinker blinker;
 
@@ -1638,6 +1639,14 @@ public class Audio246770
 			if(this.playlistManagerReceiver != null)
 				this.registerReceiver(this.playlistManagerReceiver, temp11);
 		}
+		if(this.audioCacheServiceReceiver == null)
+		{
+			IntentFilter temp12 = new IntentFilter("com.mivorio.dev516013.app727475.AudioCache.broadcast.DOWNLOADED");
+			temp12.addAction("com.mivorio.dev516013.app727475.AudioCache.broadcast.ALREADY_IN_CACHE");
+			temp12.addCategory("android.intent.category.DEFAULT");
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(this.audioCacheServiceReceiver, temp12);
+		}
 		this.updateSeekBar();
 	}
 
@@ -1680,6 +1689,11 @@ public class Audio246770
 		{
 			this.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if(this.audioCacheServiceReceiver != null)
+		{
+			this.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		// The cached views are dropped; updateSeekBar and setTrackTitle look them up again when
 		// next used.
@@ -2774,11 +2788,21 @@ public class Audio246770
 		}
 	}
 
+	/**
+	 * Registered in onStart for the cache service's DOWNLOADED and ALREADY_IN_CACHE broadcasts. A
+	 * download asked for with AUTOPLAY plays its row as a tap would.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if(Audio246770.this.playlist != null && intent.getBooleanExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false))
+			{
+				int index = Audio246770.this.playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev516013.app727475.extra.FROM_URI"));
+				if(index != -1)
+					Audio246770.this.playTrack(index);
+			}
 		}
 	}
 

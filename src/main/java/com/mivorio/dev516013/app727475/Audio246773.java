@@ -871,11 +871,23 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Registered in onStart for the cache service's DOWNLOADED and ALREADY_IN_CACHE broadcasts. A
+     * download asked for with AUTOPLAY plays its row as a tap would.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev516013.app727475.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -2388,6 +2400,15 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.mivorio.dev516013.app727475.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev516013.app727475.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -2432,6 +2453,11 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached view references are dropped so they are looked up again after the next start.

@@ -135,6 +135,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
@@ -648,6 +649,13 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev516013.app727475.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev516013.app727475.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		// Rebuilds the seek bar state that onStop cleared.
 		updateSeekBar();
 	}
@@ -1015,6 +1023,10 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Clearing titleView makes the next updateSeekBar take the title from the service again.
 		// seekBar is looked up anew on every call.
@@ -2098,9 +2110,19 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Registered in onStart for the cache service's DOWNLOADED and ALREADY_IN_CACHE broadcasts. A
+	 * download asked for with AUTOPLAY plays its row as a tap would.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (playlist != null && intent.getBooleanExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false)) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev516013.app727475.extra.FROM_URI"));
+				if (index != -1) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 

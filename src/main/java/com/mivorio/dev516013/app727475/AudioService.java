@@ -506,8 +506,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         String message = getString(R.string.audio_error_playback, getTrackTitle());
         Log.w(TAG, message + ": " + detail);
-        sendError(message);
+        // Stopped goes out first: the screens clear the title on Stopped, then show the error.
         setState(PlaybackState.Stopped);
+        sendError(message);
         leaveForeground(getIdleState());
         onMediaError(message);
     }

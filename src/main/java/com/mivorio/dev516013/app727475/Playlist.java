@@ -147,24 +147,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** Same identity and the same items in the same index order. */
+	/** The very same list object: the service already shares it and nothing is carried over. */
 	public boolean isEqualTo(Object other) {
-		if (other == this) {
-			return true;
-		}
-		if (!(other instanceof Playlist) || !matches((Playlist) other)) {
-			return false;
-		}
-		Playlist list = (Playlist) other;
-		if (list.size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < size(); i++) {
-			if (!items.get(i).hasSameContent(list.items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return other == this;
 	}
 
 	/** The same item urls in the same play order. */

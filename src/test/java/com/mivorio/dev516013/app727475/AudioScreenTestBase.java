@@ -245,6 +245,18 @@ public abstract class AudioScreenTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
     }
 
+    /** The service stops, then reports the error: the title keeps the error. */
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheError() throws Exception {
+        launch();
+        int second = find(find(-1, AudioItem::isAsset), AudioItem::isAsset);
+        item(second).url = "audio/missing.wav";
+        row(second).performClick();
+        String error = app.getString(R.string.audio_error_playback, item(second).title);
+        await(() -> error.equals(text(activity.getWindow().getDecorView(), R.id.track_title)));
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+    }
+
     @Test
     public void controlsPauseResumeSeekSkipAndStop() throws Exception {
         launch();
@@ -405,14 +417,19 @@ public abstract class AudioScreenTestBase {
         launch();
         int file = find(-1, item -> item.isDownloadable() && !item.streamInfo.isLive());
         String url = item(file).url;
-        contextMenu(file, app.getString(R.string.cache_menu_download));
+        contextMenu(file, app.getString(R.string.cache_menu_background_download));
         await(() -> cache.isDownloaded(url));
         File saved = new File(cache.getFilePath(url));
         assertEquals(20000, saved.length());
+        await(() -> true);
+        assertNotSame("in the background the row is not played", item(file), player.getCurrentItem());
 
         List<String> entries = contextMenu(file, app.getString(R.string.cache_menu_remove_file));
         assertFalse(entries.contains(app.getString(R.string.cache_menu_download)));
         await(() -> !saved.exists() && !cache.isDownloaded(url));
+        // "Download" plays the row once its file is in.
+        contextMenu(file, app.getString(R.string.cache_menu_download));
+        await(() -> cache.isDownloaded(url) && player.isPlaying() && player.getCurrentItem() == item(file));
         // A live stream is never downloaded.
         entries = contextMenu(find(-1, item -> item.streamInfo.isLive()), null);
         assertFalse(entries.contains(app.getString(R.string.cache_menu_download)));

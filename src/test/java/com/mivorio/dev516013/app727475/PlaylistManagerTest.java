@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
 		Audio246766_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", handle("LOAD", "Audio246766_playlist.json").getAction());
 		assertEquals(PlaylistStatus.FRESH, Audio246766_PlaylistManager.readStatus(app));
-		assertTrue(Audio246766_PlaylistManager.getCurrentPlaylist().isEqualTo(playlist));
+		assertTrue(Audio246766_PlaylistManager.getCurrentPlaylist().hasSameOrder(playlist));
 	}
 
 	@Test

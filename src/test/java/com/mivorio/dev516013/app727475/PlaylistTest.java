@@ -79,7 +79,8 @@ public class PlaylistTest {
 			assertTrue(seen.add(playlist.getCurrentIndex()));
 		}
 		assertEquals(8, seen.size());
-		assertTrue(playlist.isEqualTo(copy));
+		assertTrue(playlist.isEqualTo(playlist));
+		assertFalse("equal content is another list", playlist.isEqualTo(copy));
 		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		assertTrue(playlist.hasSameOrder(copy));
 	}
@@ -98,7 +99,6 @@ public class PlaylistTest {
 		assertFalse(loader.hasFailed());
 		assertTrue(System.currentTimeMillis() - loader.timestamp < 60000);
 		Playlist loaded = loader.getPlaylist(context);
-		assertTrue(loaded.isEqualTo(playlist));
 		assertTrue(loaded.hasSameOrder(playlist));
 		assertEquals(3, loaded.getCurrentIndex());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
