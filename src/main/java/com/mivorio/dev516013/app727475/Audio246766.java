@@ -703,9 +703,11 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Only a fresh creation, not a recreation from saved state, starts track 0
-                // automatically once the service is available.
+                // automatically once the service is available, and not while the service plays
+                // this list.
                 if (initialLoadPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(now_playing_playlist))
+                        playTrack(0);
                     initialLoadPending = false;
                 }
             }
@@ -2485,8 +2487,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again; a bind still pending is
+        // released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2790,10 +2793,10 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
             if (initialLoadPending) {
                 if (playlist != null && audioService != null) {
                     boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    // && binds tighter than ||. Track 0 starts when the service is preparing, or
+                    // && binds tighter than ||. Track 0 starts when the service is stopped, or
                     // when it is paused on a different playlist. It does not start when the
-                    // service is playing or stopped.
-                    if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+                    // service is preparing or playing.
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                         playTrack(0);
 
                     initialLoadPending = false;

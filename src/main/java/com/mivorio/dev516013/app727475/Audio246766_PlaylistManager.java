@@ -246,8 +246,11 @@ public class Audio246766_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					} else if(newPlaylist == null) {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, originalPlaylistId);
+						// A cancel seen before building was reported above.
+						if(!cancelled) {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, originalPlaylistId);
+						}
 					} else {
 						// EXPANDED is set and broadcast before the optional save, so receivers
 						// learn of the new playlist even if the save then fails.
@@ -326,9 +329,11 @@ public class Audio246766_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A loader that was cancelled or failed without throwing leaves status at LOADING
-				// and returns null.
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				// A cancelled load leaves status at LOADING and returns null; a failed one
+				// reports ERROR_LOADING.
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if(!loader.isCancelled()) {
 					long playlistAge = nowMillis - loader.timestamp;
 					if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);

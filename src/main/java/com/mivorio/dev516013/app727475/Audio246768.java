@@ -143,9 +143,12 @@ public class Audio246768 extends MivorioActivity
 				}
 				// initialLoad is true only after a fresh onCreate with no saved state. It is
 				// cleared right after the first track is selected, so rotation or rebinding never
-				// restarts playback from track 0.
+				// restarts playback from track 0. As in refreshList, playback of this list is left
+				// alone.
 				if(initialLoad) {
-					playTrack(0);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -1049,8 +1052,8 @@ public class Audio246768 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBinding keeps a second bind from starting while one is pending. onStop clears it
-		// only when the bind had completed.
+		// serviceBinding keeps a second bind from starting while one is pending. onStop unbinds
+		// and clears it.
 		if(!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev516013.app727475.audio.action.START", null, this, AudioService.class);
@@ -1124,7 +1127,7 @@ public class Audio246768 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1914,7 +1917,7 @@ public class Audio246768 extends MivorioActivity
 					} else {
 						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
-								// while stopped, keep the status message that is showing
+								// while stopped, the title is cleared as on Stopped
 								nowPlayingText = "";
 							}
 						}

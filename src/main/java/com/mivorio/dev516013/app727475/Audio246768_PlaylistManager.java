@@ -246,8 +246,11 @@ public class Audio246768_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					} else if(newPlaylist == null) {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, originalPlaylistId);
+						// A cancel seen before building was reported above.
+						if(!cancelled) {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, originalPlaylistId);
+						}
 					} else {
 						// Set and broadcast before the optional save. A failed save does not undo
 						// the expansion.
@@ -323,9 +326,11 @@ public class Audio246768_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load that throws nothing leaves status at LOADING and
-				// returns null.
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				// A cancelled load that throws nothing leaves status at LOADING and returns null;
+				// a failed one reports ERROR_LOADING.
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if(!loader.isCancelled()) {
 					long playlistAge = nowMillis - loader.timestamp;
 					if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);

@@ -181,10 +181,12 @@ public class Audio246770
 						Audio246770.this.audioService.setAutoStart(false);
 					}
 					// Track 0 autoplays once per fresh start. The flag is cleared so a later
-					// reconnect does not restart playback.
+					// reconnect does not restart playback; as in refreshPlaylistView, playback of
+					// this list is left alone.
 					if(Audio246770.this.freshStart)
 					{
-						Audio246770.this.playTrack(0);
+						if(Audio246770.this.audioService.isStopped() || Audio246770.this.audioService.isPaused() && !Audio246770.this.playlist.matches(temp))
+							Audio246770.this.playTrack(0);
 						Audio246770.this.freshStart = false;
 					}
 				}
@@ -1663,8 +1665,9 @@ public class Audio246770
 			this.cacheStateTask.cancel(true);
 			this.cacheStateTask = null;
 		}
-		// Unbinding resets both flags so the next onStart binds again.
-		if(this.serviceBound)
+		// Unbinding resets both flags so the next onStart binds again; a bind still pending is
+		// released too.
+		if(this.serviceBound || this.serviceStarted)
 		{
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;

@@ -39,8 +39,8 @@ public class Audio246770_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null on cancel, failure, staleness or an exception; a cancel or a failure without an
-   * exception leaves the status unchanged.
+   * Returns null on cancel, failure, staleness or an exception; a cancel without an exception
+   * leaves the status unchanged, a failure reports ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
@@ -55,7 +55,11 @@ public class Audio246770_PlaylistManager extends IntentService
         // check off.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        else if (!this.loader.isCancelled())
         {
           long age = now - this.loader.timestamp;
           // a saved playlist older than maxAge (or from the future) is reported as stale
@@ -227,8 +231,7 @@ public class Audio246770_PlaylistManager extends IntentService
             }
             else
             {
-              // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-              // failed without an exception.
+              // Status here is STALE, NOT_FOUND or ERROR_LOADING.
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -331,7 +334,8 @@ public class Audio246770_PlaylistManager extends IntentService
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, fileName);
           }
-          else
+          // A cancel seen before building was reported above.
+          else if (!this.cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

@@ -252,9 +252,13 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Autoplay of the first track happens only on a fresh creation (initialLoad), and
-                // only once. A recreated activity does not restart playback.
+                // only once. A recreated activity does not restart playback, and, as in the
+                // refresh, playback of this list is left alone.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -2428,9 +2432,9 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        // The bind flags are reset only if the bind completed. A bind still pending keeps
-        // serviceBindRequested true.
-        if (serviceBound) {
+        // The bind flags are reset and the binding released, also while the bind is still
+        // pending.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

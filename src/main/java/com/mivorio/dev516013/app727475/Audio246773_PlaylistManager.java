@@ -170,9 +170,13 @@ public class Audio246773_PlaylistManager extends IntentService
 				// Taken before open, so time spent opening does not count toward the age.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the loader is cancelled or failed, no status is set here: it stays LOADING
-				// and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				// When the loader is cancelled, no status is set here: it stays LOADING and null
+				// is returned. A failed loader reports ERROR_LOADING.
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!loader.isCancelled())
 				{
 					age = now - loader.timestamp;
 					// A limit of zero or less accepts any age. Example: now 100000 and timestamp
@@ -352,8 +356,7 @@ public class Audio246773_PlaylistManager extends IntentService
 					{
 						// Broadcast playlist didn't load
 						Intent notLoadedIntent = new Intent();
-						// The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader failed without an exception.
+						// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.setAction("com.mivorio.dev516013.app727475.Audio246773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.STATUS", status.name());
@@ -461,7 +464,8 @@ public class Audio246773_PlaylistManager extends IntentService
 							savePlaylist(builtPlaylist, filename);
 						}
 					}
-					else
+					// A cancel seen before building was reported above.
+					else if (!cancelled)
 					{
 						// Broadcast error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -788,9 +788,12 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-				// Only a fresh start (no saved state) asks for track 0, and only once.
+				// Only a fresh start (no saved state) asks for track 0, and only once; as in the
+				// refresh, playback of this list is left alone.
 				if (firstLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || ((audioService.isPaused()) && !playlist.matches(servicePlaylist))) {
+						playTrack(0);
+					}
 					firstLoad = false;
 				}
 			}
@@ -1001,8 +1004,9 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		// Unbinding resets both flags so that the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding resets both flags so that the next onStart binds again; a bind still pending
+		// is released too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

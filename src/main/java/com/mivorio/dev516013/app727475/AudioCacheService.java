@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             cacheMap.setStatus(fromUri, CacheState.ERROR);
             final String errorMessage = intent.getStringExtra("com.mivorio.dev516013.app727475.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
-                sendErrorBroadcast(errorMessage);
+                sendErrorBroadcast(fromUri, errorMessage);
             } else {
                 sendErrorBroadcast();
             }

@@ -114,6 +114,8 @@ public class AudioCacheServiceTest {
         String url = base + "/moved.html";
         command("DOWNLOAD", url);
         await(() -> cache.getStatus(url) == CacheState.ERROR);
+        assertTrue(sent("AudioCache.broadcast.ERROR", "FILE", url));
+        assertTrue(sent("AudioCache.broadcast.ERROR", "ERROR_MESSAGE", "Unacceptable content type text/html; charset=utf-8"));
         assertFalse(cache.isDownloaded(url));
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(new File(cache.getFilePath(url) + ".part").exists());

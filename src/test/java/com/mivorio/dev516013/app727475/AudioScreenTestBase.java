@@ -257,6 +257,22 @@ public abstract class AudioScreenTestBase {
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
     }
 
+    /** A screen opened anew while its list plays leaves the playing track alone. */
+    @Test
+    public void reopeningTheScreenKeepsThePlayingTrack() throws Exception {
+        launch();
+        int second = find(find(-1, AudioItem::isAsset), AudioItem::isAsset);
+        row(second).performClick();
+        await(() -> player.isPlaying() && player.getCurrentItem() == item(second));
+        AudioItem playing = player.getCurrentItem();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen()).setup();
+        activity = controller.get();
+        host.run(Duration.ofSeconds(1));
+        assertSame(playing, player.getCurrentItem());
+        assertTrue(player.isPlaying());
+    }
+
     @Test
     public void controlsPauseResumeSeekSkipAndStop() throws Exception {
         launch();

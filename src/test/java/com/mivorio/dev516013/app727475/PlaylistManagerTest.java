@@ -62,6 +62,31 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void malformedFileIsAnErrorNotAnEndlessLoad() throws Exception {
+		try (java.io.FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+			out.write("not json".getBytes("UTF-8"));
+		}
+		Intent sent = handle("LOAD", "bad.json");
+		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", sent.getAction());
+		assertEquals(PlaylistStatus.ERROR_LOADING.name(), sent.getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio246766_PlaylistManager.isLoadingOrExpanding(app));
+	}
+
+	@Test
+	public void expandAfterCancelReportsOnlyTheCancel() {
+		Audio246766_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio246766/key", null).build());
+		Intent cancel = new Intent(PREFIX + "action.CANCEL");
+		Audio246766_PlaylistManager manager = Robolectric.buildService(Audio246766_PlaylistManager.class, cancel).create().get();
+		manager.onStartCommand(cancel, 0, 1);
+		int before = shadowOf(app).getBroadcastIntents().size();
+		manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(before + 1, sent.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), sent.get(before).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio246766_PlaylistManager.readStatus(app));
+	}
+
+	@Test
 	public void expandBuildsTheScreenListKeepingTheSeedsModes() {
 		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
 		seed.storageKey = "Audio246766/key";
