@@ -18,9 +18,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Falls back to 300 when the attribute is absent, the same value as the field default.
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		// The TypedArray is recycled once its one value is read and must not be used afterwards.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -37,14 +37,14 @@ public class TintableImageView extends ImageView {
 		try {
 			// With a null context no attributes are read and tint stays null.
 			if (context == null) return;
-			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.styleable.TintableImageView, defStyle, 0);
+			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 			// A resource reference is resolved through AppCompatResources so color state list
 			// files load. Otherwise an inline color is read.
-			int resId = a.getResourceId(0, 0);
+			int resId = a.getResourceId(R.styleable.TintableImageView_imageTintColor, 0);
 			if (resId != 0) {
 				tint = AppCompatResources.getColorStateList(context, resId);
 			} else {
-				tint = a.getColorStateList(0);
+				tint = a.getColorStateList(R.styleable.TintableImageView_imageTintColor);
 			}
 			a.recycle();
 			applyTint();
