@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements CacheHolder {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<CacheHolder>(this);
     }
 

@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
         // The limits are recorded only from a hardware-accelerated canvas; otherwise BitmapLimits
         // keeps its earlier values.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             BitmapLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
             BitmapLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
         }
