@@ -290,12 +290,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The stopForeground flag used on a pause: the notification stays. */
-    int getPausedState() {
+    int getStopForegroundFlagOnPause() {
         return STOP_FOREGROUND_DETACH;
     }
 
     /** The stopForeground flag used on a stop: the notification goes. */
-    int getIdleState() {
+    int getStopForegroundFlagOnIdle() {
         return STOP_FOREGROUND_REMOVE;
     }
 
@@ -374,7 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         resumeOnFocusGain = !userRequest;
         player.pause();
         setState(PlaybackState.Paused);
-        leaveForeground(getPausedState());
+        leaveForeground(getStopForegroundFlagOnPause());
         onPause();
     }
 
@@ -393,7 +393,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendPosition(0);
             setState(PlaybackState.Stopped);
         }
-        leaveForeground(getIdleState());
+        leaveForeground(getStopForegroundFlagOnIdle());
         onStop();
     }
 
@@ -509,7 +509,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // Stopped goes out first: the screens clear the title on Stopped, then show the error.
         setState(PlaybackState.Stopped);
         sendError(message);
-        leaveForeground(getIdleState());
+        leaveForeground(getStopForegroundFlagOnIdle());
         onMediaError(message);
     }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev516013.app727475;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -71,17 +72,17 @@ public class SoundboardService extends AudioService {
         if (focusState == AudioFocus.Focused || focus == null) return;
         // The state is marked Focused only when the request succeeds, so a refused request is
         // tried again on the next call.
-        if (focus.requestFocus(3)) focusState = AudioFocus.Focused;
+        if (focus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) focusState = AudioFocus.Focused;
     }
 
     @Override
-    final int getPausedState() {
-        return 1;
+    final int getStopForegroundFlagOnPause() {
+        return STOP_FOREGROUND_REMOVE;
     }
 
     @Override
-    final int getIdleState() {
-        return 2;
+    final int getStopForegroundFlagOnIdle() {
+        return STOP_FOREGROUND_DETACH;
     }
 
     /**
