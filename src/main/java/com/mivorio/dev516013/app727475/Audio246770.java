@@ -1,5 +1,6 @@
 package com.mivorio.dev516013.app727475;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,9 +233,9 @@ public class Audio246770
 				if(currentTimeView != null)
 				{
 					if(blinkVisible)
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					else
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					// Flips after every tick, so the current time alternates between VISIBLE (0)
 					// and INVISIBLE (4). INVISIBLE keeps the view's space, so the layout does not
 					// shift while blinking.
@@ -468,8 +470,7 @@ public class Audio246770
 			else if(id == R.id.prev)
 			{
 				// When the service is playing this list, the service changes the track. Otherwise
-				// only the highlighted track moves and no playback starts. Toast duration 1 is
-				// Toast.LENGTH_LONG.
+				// only the highlighted track moves and no playback starts.
 				if(this.isPlayingPlaylist())
 				{
 					Intent temp5 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
@@ -484,7 +485,7 @@ public class Audio246770
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if(id == R.id.next)
@@ -503,7 +504,7 @@ public class Audio246770
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if(id == R.id.indicator_shuffle)
@@ -591,17 +592,17 @@ public class Audio246770
 								if(finalString.length() == 0) {
 									finalString = this.getString(R.string.listening_to, AppIdentity.getAppTitle(this, this.accentColor));
 								}
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", finalString);
+								intent.putExtra(Intent.EXTRA_TEXT, finalString);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								intent = null;
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 						if(intent != null) {
@@ -766,17 +767,16 @@ public class Audio246770
 	{
 		super.onCreate(bundle);
 		this.setToolbarTitle(R.string.Audio246770_activity_title);
-		// The controls are inflated into the stub. If inflation yields nothing, the stub is hidden
-		// (8 is View.GONE).
+		// The controls are inflated into the stub. If inflation yields nothing, the stub is hidden.
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout rather
+			// With View.NO_ID the inflated root keeps the id it has in its own layout rather
 			// than taking a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null)
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 		}
 		if(this.playButton == null)
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -877,10 +877,10 @@ public class Audio246770
 			if(Audio246770_PlaylistManager.isExpanding(this))
 				this.startRefreshAnimation();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume here.
-		this.setVolumeControlStream(3);
+		// STREAM_MUSIC makes the volume keys adjust media volume here.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 		{
 			this.displayRotation = display.getRotation();
@@ -1034,9 +1034,9 @@ public class Audio246770
 				{
 					shareText = this.getString(R.string.listening_to, AppIdentity.getAppTitle(this, this.accentColor));
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -1101,7 +1101,7 @@ public class Audio246770
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			default:
@@ -1149,23 +1149,23 @@ public class Audio246770
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if(artistHeading != null)
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					if(artistLine != null)
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					if(artistText != null)
 					{
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if(artistHeading != null)
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					if(artistLine != null)
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					if(artistText != null)
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -1173,23 +1173,23 @@ public class Audio246770
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if(albumHeading != null)
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					if(albumLine != null)
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					if(albumText != null)
 					{
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if(albumHeading != null)
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					if(albumLine != null)
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					if(albumText != null)
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -1197,23 +1197,23 @@ public class Audio246770
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if(yearHeading != null)
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					if(yearLine != null)
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					if(yearText != null)
 					{
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if(yearHeading != null)
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					if(yearLine != null)
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					if(yearText != null)
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1221,23 +1221,23 @@ public class Audio246770
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if(shoutcastHeading != null)
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					if(shoutcastLine != null)
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					if(shoutcastText != null)
 					{
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if(shoutcastHeading != null)
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					if(shoutcastLine != null)
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					if(shoutcastText != null)
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -1245,13 +1245,13 @@ public class Audio246770
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if(descriptionHeading != null)
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					if(descriptionLine != null)
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					if(descriptionText != null)
 					{
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll is posted because the text was just set and the scroll view
 						// has not been laid out yet. Scrolling earlier would be limited to the old
 						// content height.
@@ -1270,11 +1270,11 @@ public class Audio246770
 				else
 				{
 					if(descriptionHeading != null)
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					if(descriptionLine != null)
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					if(descriptionText != null)
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -1319,7 +1319,7 @@ public class Audio246770
 										@Override
 										public void run() {
 											Audio246770.this.removeDialog(3);
-											Toast.makeText(Audio246770.this.getApplicationContext(), R.string.error_could_not_get_metadata, 0).show();
+											Toast.makeText(Audio246770.this.getApplicationContext(), R.string.error_could_not_get_metadata, Toast.LENGTH_SHORT).show();
 										}
 									});
 								}
@@ -1355,7 +1355,7 @@ public class Audio246770
 									@Override
 									public void run() {
 										new TrackInfoLoadListener(Audio246770.this, pendingItem).onTrackInfo(null);
-										Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not read info from audio file.", 0).show();
+										Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not read info from audio file.", Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -1391,7 +1391,7 @@ public class Audio246770
 									public final void run()
 									{
 										new ShowTrackInfoRunnable(Audio246770.this, pendingItem).run();
-										Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not load audio file (" + pendingItem.url + ").", 0).show();
+										Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not load audio file (" + pendingItem.url + ").", Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -1414,7 +1414,7 @@ public class Audio246770
 					public final void run()
 					{
 						Audio246770.this.removeDialog(3);
-						Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not get info for selected audio file.", 0).show();
+						Toast.makeText(Audio246770.this.getApplicationContext(), "Error: Could not get info for selected audio file.", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -1601,8 +1601,8 @@ public class Audio246770
 			this.serviceStarted = true;
 			Intent temp3 = new Intent("com.mivorio.dev516013.app727475.audio.action.START", null, this, AudioService.class);
 			temp3.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-			this.bindService(temp3, this.audioServiceConnection, 1);
+			// BIND_AUTO_CREATE creates the service if it is not running.
+			this.bindService(temp3, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!this.cacheServiceBound)
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1615,7 +1615,7 @@ public class Audio246770
 			temp5.addAction("com.mivorio.dev516013.app727475.broadcast.POSITION_CHANGED");
 			temp5.addAction("com.mivorio.dev516013.app727475.broadcast.TRACK_CHANGED");
 			temp5.addAction("com.mivorio.dev516013.app727475.broadcast.ERROR");
-			temp5.addCategory("android.intent.category.DEFAULT");
+			temp5.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if(this.audioServiceReceiver != null)
 				this.registerReceiver(this.audioServiceReceiver, temp5);
@@ -1624,7 +1624,7 @@ public class Audio246770
 		{
 			IntentFilter temp10 = new IntentFilter("com.mivorio.dev516013.app727475.SetRingtoneService.RINGTONE_SET");
 			temp10.addAction("com.mivorio.dev516013.app727475.SetRingtoneService.ERROR");
-			temp10.addCategory("android.intent.category.DEFAULT");
+			temp10.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if(this.setRingtoneReceiver != null)
 				this.registerReceiver(this.setRingtoneReceiver, temp10);
@@ -1636,7 +1636,7 @@ public class Audio246770
 			temp11.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			temp11.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			temp11.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.ERROR");
-			temp11.addCategory("android.intent.category.DEFAULT");
+			temp11.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(this.playlistManagerReceiver != null)
 				this.registerReceiver(this.playlistManagerReceiver, temp11);
@@ -1645,7 +1645,7 @@ public class Audio246770
 		{
 			IntentFilter temp12 = new IntentFilter("com.mivorio.dev516013.app727475.AudioCache.broadcast.DOWNLOADED");
 			temp12.addAction("com.mivorio.dev516013.app727475.AudioCache.broadcast.ALREADY_IN_CACHE");
-			temp12.addCategory("android.intent.category.DEFAULT");
+			temp12.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			this.registerReceiver(this.audioCacheServiceReceiver, temp12);
 		}
@@ -1828,10 +1828,10 @@ public class Audio246770
 		// track and sound to apply.
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = itemIndex;
-		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request waits for the user to accept it; declining or
 			// cancelling clears the pending pair.
-			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1844,7 +1844,7 @@ public class Audio246770
 							case DialogInterface.BUTTON_POSITIVE: {
 								// The request code sent is the menu group, which
 								// onRequestPermissionsResult maps back to a sound type.
-								ActivityCompat.requestPermissions(Audio246770.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+								ActivityCompat.requestPermissions(Audio246770.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
 							}
 							default: {
@@ -1864,7 +1864,7 @@ public class Audio246770
 				});
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		}
 		else {
@@ -2104,10 +2104,10 @@ public class Audio246770
 		}
 		if(this.playButton != null) {
 			if(showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if(this.pauseButton == null) {
@@ -2115,10 +2115,10 @@ public class Audio246770
 		}
 		if(this.pauseButton != null) {
 			if(showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2218,7 +2218,7 @@ public class Audio246770
 					case DialogInterface.BUTTON_POSITIVE: {
 						// Opens the system write-settings screen for this package; the outcome
 						// returns through onActivityResult with request 50.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev516013.app727475"));
 						Audio246770.this.startActivityForResult(intent, 50);
 						break;
@@ -2246,7 +2246,7 @@ public class Audio246770
 
 	private boolean hasTelephony() {
 		boolean hasTelephony;
-		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		if(tm != null) {
 			// Devices with no phone type cannot take a ringtone. A missing TelephonyManager is
 			// treated as having telephony.
@@ -2341,7 +2341,7 @@ public class Audio246770
 	private void setTrackAsSound(int itemIndex, int soundType) {
 		// Setting a sound needs external storage in the "mounted" state. Live streams are refused,
 		// and a ringtone is refused on devices without telephony.
-		if("mounted".equals(Environment.getExternalStorageState())) {
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if(this.playlist != null) {
 				AudioItem item = null;
 				if(this.playlist.isValidIndex(itemIndex)) {
@@ -2450,7 +2450,7 @@ public class Audio246770
 				}
 			}
 			// Restores the row that saveListPosition stored under "listIndex".
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if(this.layoutManager != null) {
@@ -2523,7 +2523,7 @@ public class Audio246770
 			if(firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -2834,7 +2834,7 @@ public class Audio246770
 							if(Audio246770.this.blinker != null && Audio246770.this.currentTimeView != null)
 							{
 								Audio246770.this.blinker.stop();
-								Audio246770.this.currentTimeView.setVisibility(0);
+								Audio246770.this.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if(Audio246770.this.seekBar != null)
 								Audio246770.this.seekBar.setProgress(0);
@@ -2850,7 +2850,7 @@ public class Audio246770
 							if(Audio246770.this.blinker != null && Audio246770.this.currentTimeView != null)
 							{
 								Audio246770.this.blinker.stop();
-								Audio246770.this.currentTimeView.setVisibility(0);
+								Audio246770.this.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// Clears the title on stop unless it already shows the no_track text.
 							if(Audio246770.this.statusText != null
@@ -2865,7 +2865,7 @@ public class Audio246770
 							if(Audio246770.this.blinker != null && Audio246770.this.currentTimeView != null)
 							{
 								Audio246770.this.blinker.stop();
-								Audio246770.this.currentTimeView.setVisibility(0);
+								Audio246770.this.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
@@ -3151,9 +3151,9 @@ public class Audio246770
 		@Override
 		public final void run()
 		{
-			// Dialog 3 is removed first, then a long toast (duration 1) reports the failure.
+			// Dialog 3 is removed first, then a long toast reports the failure.
 			this.owner.removeDialog(3);
-			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
