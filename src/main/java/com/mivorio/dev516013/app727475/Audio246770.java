@@ -239,7 +239,7 @@ public class Audio246770
 					// Flips after every tick, so the current time alternates between VISIBLE (0)
 					// and INVISIBLE (4). INVISIBLE keeps the view's space, so the layout does not
 					// shift while blinking.
-					blinkVisible = !blinkVisible ? true : false;
+					blinkVisible = !blinkVisible;
 				}
 			}
 		});
@@ -455,16 +455,14 @@ public class Audio246770
 			{
 				if(this.audioService != null)
 				{
-					Intent temp3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-					this.startService(temp3);
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			}
 			else if(id == R.id.stop)
 			{
 				if(this.audioService != null)
 				{
-					Intent temp4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-					this.startService(temp4);
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
 			else if(id == R.id.prev)
@@ -473,8 +471,7 @@ public class Audio246770
 				// only the highlighted track moves and no playback starts.
 				if(this.isPlayingPlaylist())
 				{
-					Intent temp5 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-					this.startService(temp5);
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				}
 				else if(this.playlist != null)
 				{
@@ -492,8 +489,7 @@ public class Audio246770
 			{
 				if(this.isPlayingPlaylist())
 				{
-					Intent temp6 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-					this.startService(temp6);
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if(this.playlist != null)
 				{
@@ -689,8 +685,7 @@ public class Audio246770
 						if(isCurrent) {
 							this.audioService.trackIndex = 0;
 							this.audioService.setAutoStart(false);
-							Intent expression4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-							this.startService(expression4);
+							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
 					break;
@@ -700,8 +695,7 @@ public class Audio246770
 						if(isCurrent) {
 							this.audioService.trackIndex = 0;
 							this.audioService.setAutoStart(false);
-							Intent expression7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-							this.startService(expression7);
+							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
 					break;
@@ -814,7 +808,7 @@ public class Audio246770
 		{
 			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = bundle.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
 			if(this.pendingTrackItem != null)
 				restartTrackInfo = true;
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1544,12 +1538,10 @@ public class Audio246770
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{
-		Object result;
 		// Marks that the activity is being recreated for a configuration change; onPause resets
 		// it.
 		this.retainingInstance = true;
-		result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2640,7 +2632,7 @@ public class Audio246770
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 		// Nothing plays without an adapter item and an audioService reference. If the service is
 		// unbound, it is bound again with the same intent.
