@@ -536,9 +536,9 @@ public class Audio246770
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean result;
-		int theTag = item.getItemId();
+		int position = item.getItemId();
 		// An item id of -1 carries no track position and goes to super unchanged.
-		if(theTag != -1)
+		if(position != -1)
 		{
 			int group = item.getGroupId();
 			switch(group)
@@ -550,9 +550,9 @@ public class Audio246770
 						// system screen, then storage through a runtime request. Without the
 						// first, the choice is parked until onActivityResult.
 						if(this.canWriteSettings())
-							this.applySoundWithPermission(1, theTag);
+							this.applySoundWithPermission(1, position);
 						else
-							this.requestWriteSettings(1, theTag);
+							this.requestWriteSettings(1, position);
 						break;
 					}
 					break;
@@ -560,9 +560,9 @@ public class Audio246770
 					if(this.notificationSoundEnabled)
 					{
 						if(this.canWriteSettings())
-							this.applySoundWithPermission(2, theTag);
+							this.applySoundWithPermission(2, position);
 						else
-							this.requestWriteSettings(2, theTag);
+							this.requestWriteSettings(2, position);
 						break;
 					}
 					break;
@@ -570,27 +570,27 @@ public class Audio246770
 					if(this.alarmSoundEnabled)
 					{
 						if(this.canWriteSettings())
-							this.applySoundWithPermission(3, theTag);
+							this.applySoundWithPermission(3, position);
 						else
-							this.requestWriteSettings(3, theTag);
+							this.requestWriteSettings(3, position);
 						break;
 					}
 					break;
 				case 4:
 					if(shareEnabled) {
-						AudioItem item2;
-						String finalString;
+						AudioItem audioItem;
+						String listeningText;
 						Intent intent;
 						if(this.playlist != null) {
-							item2 = this.playlist.getItem(theTag);
-							if(item2 != null) {
-								finalString = this.buildListeningText(item2);
-								if(finalString.length() == 0) {
-									finalString = this.getString(R.string.listening_to, AppIdentity.getAppTitle(this, this.accentColor));
+							audioItem = this.playlist.getItem(position);
+							if(audioItem != null) {
+								listeningText = this.buildListeningText(audioItem);
+								if(listeningText.length() == 0) {
+									listeningText = this.getString(R.string.listening_to, AppIdentity.getAppTitle(this, this.accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, finalString);
+								intent.putExtra(Intent.EXTRA_TEXT, listeningText);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -610,10 +610,10 @@ public class Audio246770
 					break;
 				case 6:
 					if(this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(theTag);
-						if(item2 != null) {
-							item2.streamInfo.isLive();
-							this.pendingTrackItem = item2;
+						AudioItem audioItem = this.playlist.getItem(position);
+						if(audioItem != null) {
+							audioItem.streamInfo.isLive();
+							this.pendingTrackItem = audioItem;
 							// pendingTrackItem must be set before showDialog, because
 							// onPrepareDialog for dialog 3 reads it to start the fetch.
 							this.showDialog(3);
@@ -622,17 +622,17 @@ public class Audio246770
 					break;
 				case 11:
 					if(this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(theTag);
+						AudioItem audioItem = this.playlist.getItem(position);
 						// Only downloadable items that are not live streams are queued. When the
 						// cache service is unbound, the request goes through a service intent
 						// instead.
-						if(item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.download(item2.url, false, true);
+								this.audioCacheService.download(audioItem.url, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", audioItem.url);
 								// AUTOPLAY is true here; group 12 sends the same request with
 								// false.
 								intent.putExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", true);
@@ -645,14 +645,14 @@ public class Audio246770
 					break;
 				case 12:
 					if(this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(theTag);
-						if(item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+						AudioItem audioItem = this.playlist.getItem(position);
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.download(item2.url, false, false);
+								this.audioCacheService.download(audioItem.url, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev516013.app727475.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -661,19 +661,19 @@ public class Audio246770
 				case 13:
 					// Cancelling needs the bound cache service; this group has no intent path.
 					if(this.playlist != null && this.audioCacheService != null) {
-						AudioItem temp = this.playlist.getItem(theTag);
-						if(temp != null) {
-							this.audioCacheService.cancelDownload(temp.url);
+						AudioItem audioItem = this.playlist.getItem(position);
+						if(audioItem != null) {
+							this.audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
 				case 14:
-					this.playTrack(theTag);
+					this.playTrack(position);
 					Audio246770.getEventName();
 					this.getActivityTitleForAnalytics();
 					break;
 				case 15:
-					this.playTrack(theTag);
+					this.playTrack(position);
 					Audio246770.getEventName();
 					this.getActivityTitleForAnalytics();
 					break;
@@ -681,7 +681,7 @@ public class Audio246770
 					if(this.audioService != null && this.playlist != null) {
 						// Pause and stop act only on the track the service is playing from this
 						// list; any other track is left alone.
-						boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theTag);
+						boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if(isCurrent) {
 							this.audioService.trackIndex = 0;
 							this.audioService.setAutoStart(false);
@@ -691,7 +691,7 @@ public class Audio246770
 					break;
 				case 17:
 					if(this.audioService != null && this.playlist != null) {
-						boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theTag);
+						boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if(isCurrent) {
 							this.audioService.trackIndex = 0;
 							this.audioService.setAutoStart(false);
@@ -702,7 +702,7 @@ public class Audio246770
 				case 18:
 					if(this.audioService != null && this.playlist != null) {
 						boolean changed;
-						boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theTag);
+						boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						// The playing track seeks to 0. For any track, a bound cache service also
 						// resets its saved progress. The list redraws only when something changed.
 						if(isCurrent) {
@@ -710,35 +710,35 @@ public class Audio246770
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getUrlAt(theTag), 0);
+								this.audioCacheService.setProgress(this.playlist.getUrlAt(position), 0);
 							}
 							changed = true;
 						}
 						else if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getUrlAt(theTag), 0);
+							this.audioCacheService.setProgress(this.playlist.getUrlAt(position), 0);
 							changed = true;
 						}
 						else {
 							changed = false;
 						}
 						if(changed) {
-							RecyclerView.Adapter expression8 = this.recyclerView.getAdapter();
-							if(expression8 != null) {
-								expression8.notifyDataSetChanged();
+							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+							if(adapter != null) {
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
 					break;
 				case 19:
 					if(this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(theTag);
-						if(item2 != null) {
+						AudioItem audioItem = this.playlist.getItem(position);
+						if(audioItem != null) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.deleteCachedFile(item2.url);
+								this.audioCacheService.deleteCachedFile(audioItem.url);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", audioItem.url);
 							this.startService(intent);
 						}
 					}
