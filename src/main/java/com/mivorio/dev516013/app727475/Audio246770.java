@@ -158,20 +158,20 @@ public class Audio246770
 				}
 				if(Audio246770.this.playlist != null && Audio246770.this.audioService != null)
 				{
-					Playlist temp = Audio246770.this.audioService.getPlaylist();
-					if(temp != null && temp.size() != 0)
+					Playlist servicePlaylist = Audio246770.this.audioService.getPlaylist();
+					if(servicePlaylist != null && servicePlaylist.size() != 0)
 					{
 						// A matching service list is adopted as the shown list, so both share one
 						// instance and its current index. The adapter is then pointed at that
 						// instance.
-						if(Audio246770.this.playlist.matches(temp))
+						if(Audio246770.this.playlist.matches(servicePlaylist))
 						{
-							Audio246770.this.playlist = temp;
+							Audio246770.this.playlist = servicePlaylist;
 							Audio246770.this.audioService.trackIndex = 0;
 							Audio246770.this.audioService.setAutoStart(false);
-							PlaylistAdapter expression = (PlaylistAdapter)Audio246770.this.recyclerView.getAdapter();
-							if(expression != null)
-								expression.setPlaylist(Audio246770.this.playlist);
+							PlaylistAdapter adapter = (PlaylistAdapter)Audio246770.this.recyclerView.getAdapter();
+							if(adapter != null)
+								adapter.setPlaylist(Audio246770.this.playlist);
 						}
 					}
 					else
@@ -187,7 +187,7 @@ public class Audio246770
 					// this list is left alone.
 					if(Audio246770.this.freshStart)
 					{
-						if(Audio246770.this.audioService.isStopped() || Audio246770.this.audioService.isPaused() && !Audio246770.this.playlist.matches(temp))
+						if(Audio246770.this.audioService.isStopped() || Audio246770.this.audioService.isPaused() && !Audio246770.this.playlist.matches(servicePlaylist))
 							Audio246770.this.playTrack(0);
 						Audio246770.this.freshStart = false;
 					}
@@ -443,10 +443,10 @@ public class Audio246770
 					this.audioService.trackIndex = 0;
 					// The service gets this activity's playlist first. It then starts at the
 					// list's current index, or at 0 when there is no playlist, with player type 0.
-					Intent temp = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					temp.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-					temp.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
-					this.startService(temp);
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					intent.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
+					this.startService(intent);
 					Audio246770.getEventName();
 					this.getActivityTitleForAnalytics();
 				}
@@ -494,9 +494,9 @@ public class Audio246770
 				else if(this.playlist != null)
 				{
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter expression2 = this.recyclerView.getAdapter();
-					if(expression2 != null)
-						expression2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
 				}
 				else
 				{
@@ -780,18 +780,18 @@ public class Audio246770
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		if(this.pauseButton != null)
 			this.pauseButton.setOnClickListener(this);
-		ImageButton temp = (ImageButton)this.findViewById(R.id.prev);
-		if(temp != null)
-			temp.setOnClickListener(this);
-		ImageButton temp2 = (ImageButton)this.findViewById(R.id.next);
-		if(temp2 != null)
-			temp2.setOnClickListener(this);
-		ImageButton temp3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if(temp3 != null)
-			temp3.setOnClickListener(this);
-		ImageButton temp4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if(temp4 != null)
-			temp4.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if(prevButton != null)
+			prevButton.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if(nextButton != null)
+			nextButton.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if(shuffleButton != null)
+			shuffleButton.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if(repeatButton != null)
+			repeatButton.setOnClickListener(this);
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		// setHasFixedSize tells RecyclerView that adapter changes do not alter its own size, so no
 		// relayout is requested for them.
@@ -947,14 +947,14 @@ public class Audio246770
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if(this.showShareAction)
 		{
-			MenuItem temp = menu.findItem(R.id.share);
-			if(temp != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if(shareItem != null)
 			{
-				temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(temp != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if(shareItem != null)
 				{
-					temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					temp.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1442,26 +1442,26 @@ public class Audio246770
 			if(repeatModeMenu != null)
 			{
 				Playlist.RepeatMode mode = this.getRepeatMode();
-				int temp;
+				int repeatId;
 				switch(mode)
 				{
 					case OFF:
-						temp = R.id.repeat_mode_off;
+						repeatId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						temp = R.id.repeat_mode_single;
+						repeatId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						temp = R.id.repeat_mode_all;
+						repeatId = R.id.repeat_mode_all;
 						break;
 						default:
-							temp = R.id.repeat_mode_off;
+							repeatId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem temp2 = repeatModeMenu.findItem(temp);
-				if(temp2 != null)
+				MenuItem checkedItem = repeatModeMenu.findItem(repeatId);
+				if(checkedItem != null)
 				{
-					temp2.setChecked(true);
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -1591,10 +1591,10 @@ public class Audio246770
 		if(!this.serviceBound && !this.serviceStarted)
 		{
 			this.serviceStarted = true;
-			Intent temp3 = new Intent("com.mivorio.dev516013.app727475.audio.action.START", null, this, AudioService.class);
-			temp3.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.mivorio.dev516013.app727475.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mivorio.dev516013.app727475.extra.PLAYER_TYPE", 0);
 			// BIND_AUTO_CREATE creates the service if it is not running.
-			this.bindService(temp3, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!this.cacheServiceBound)
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1602,44 +1602,44 @@ public class Audio246770
 		// field marks a registered receiver.
 		if(this.audioServiceReceiver == null)
 		{
-			IntentFilter temp5 = new IntentFilter("com.mivorio.dev516013.app727475.broadcast.STATE_CHANGED");
-			temp5.addAction("com.mivorio.dev516013.app727475.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			temp5.addAction("com.mivorio.dev516013.app727475.broadcast.POSITION_CHANGED");
-			temp5.addAction("com.mivorio.dev516013.app727475.broadcast.TRACK_CHANGED");
-			temp5.addAction("com.mivorio.dev516013.app727475.broadcast.ERROR");
-			temp5.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev516013.app727475.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev516013.app727475.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev516013.app727475.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev516013.app727475.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev516013.app727475.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if(this.audioServiceReceiver != null)
-				this.registerReceiver(this.audioServiceReceiver, temp5);
+				this.registerReceiver(this.audioServiceReceiver, filter);
 		}
 		if(this.setRingtoneReceiver == null)
 		{
-			IntentFilter temp10 = new IntentFilter("com.mivorio.dev516013.app727475.SetRingtoneService.RINGTONE_SET");
-			temp10.addAction("com.mivorio.dev516013.app727475.SetRingtoneService.ERROR");
-			temp10.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev516013.app727475.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev516013.app727475.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if(this.setRingtoneReceiver != null)
-				this.registerReceiver(this.setRingtoneReceiver, temp10);
+				this.registerReceiver(this.setRingtoneReceiver, filter);
 		}
 		if(this.playlistManagerReceiver == null)
 		{
-			IntentFilter temp11 = new IntentFilter("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			temp11.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			temp11.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			temp11.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			temp11.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.ERROR");
-			temp11.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(this.playlistManagerReceiver != null)
-				this.registerReceiver(this.playlistManagerReceiver, temp11);
+				this.registerReceiver(this.playlistManagerReceiver, filter);
 		}
 		if(this.audioCacheServiceReceiver == null)
 		{
-			IntentFilter temp12 = new IntentFilter("com.mivorio.dev516013.app727475.AudioCache.broadcast.DOWNLOADED");
-			temp12.addAction("com.mivorio.dev516013.app727475.AudioCache.broadcast.ALREADY_IN_CACHE");
-			temp12.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev516013.app727475.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev516013.app727475.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			this.registerReceiver(this.audioCacheServiceReceiver, temp12);
+			this.registerReceiver(this.audioCacheServiceReceiver, filter);
 		}
 		this.updateSeekBar();
 	}
@@ -1705,9 +1705,9 @@ public class Audio246770
 		if(bg != -1)
 		{
 			this.toolbarColor = bg;
-			LinearLayout musicControlsWrapper = (LinearLayout)this.findViewById(R.id.music_controls);
-			if(musicControlsWrapper != null)
-				musicControlsWrapper.setBackgroundColor(this.toolbarColor);
+			LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+			if(musicControls != null)
+				musicControls.setBackgroundColor(this.toolbarColor);
 		}
 		this.applyToolbarColors(fg);
 	}
@@ -1938,7 +1938,7 @@ public class Audio246770
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfoLater(final AudioItem itemWrapper, final TrackInfo2 metadataWrapper) {
+	private void showTrackInfoLater(final AudioItem item, final TrackInfo2 trackInfo) {
 		// The task and pending item are cleared at once; the dialog swap is posted to the handler.
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -1947,13 +1947,13 @@ public class Audio246770
 				@Override
 				public void run() {
 					Audio246770.this.removeDialog(3);
-					Audio246770.this.showTrackInfo(itemWrapper, metadataWrapper);
+					Audio246770.this.showTrackInfo(item, trackInfo);
 					// A new dialog starts at the top; only a restored one reuses the saved scroll
 					// offset.
 					Audio246770.this.trackInfoScrollY = 0;
 					Audio246770.this.showingTrackInfo = true;
 					Audio246770.this.showDialog(2);
-					Audio246770.this.isNewBadHtml(itemWrapper.url);
+					Audio246770.this.isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1991,38 +1991,38 @@ public class Audio246770
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				this.playlist.shuffle();
 		}
-		Playlist temp;
+		Playlist servicePlaylist;
 		if(this.audioService != null)
-			temp = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		else
-			temp = null;
-		if(temp != null)
+			servicePlaylist = null;
+		if(servicePlaylist != null)
 		{
-			temp.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean temp2;
+				boolean shuffleService;
 				if(this.playlist != null)
-					temp2 = !temp.hasSameOrder(this.playlist);
+					shuffleService = !servicePlaylist.hasSameOrder(this.playlist);
 				else
-					temp2 = true;
+					shuffleService = true;
 				// Skipped when the service list already has this list's order, as happens when
 				// both fields hold the instance shuffled just above. Otherwise the service's own
 				// list is shuffled too.
-				if(temp2)
-					temp.shuffle();
+				if(shuffleService)
+					servicePlaylist.shuffle();
 			}
 		}
 		this.updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", MODE_PRIVATE);
 		if(prefs != null)
 		{
-			SharedPreferences.Editor temp4 = prefs.edit();
-			if(temp4 != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null)
 			{
-				temp4.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				// commit writes the mode before returning, so getShuffleMode reads the new value.
-				temp4.commit();
+				editor.commit();
 			}
 		}
 		if(message != null && message.length() > 0)
@@ -2074,11 +2074,11 @@ public class Audio246770
 		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", MODE_PRIVATE);
 		if(prefs != null)
 		{
-			SharedPreferences.Editor temp2 = prefs.edit();
-			if(temp2 != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null)
 			{
-				temp2.putString("REPEAT_MODE", repeatMode.name());
-				temp2.commit();
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 		if(message != null && message.length() > 0)
@@ -2640,16 +2640,16 @@ public class Audio246770
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.trackIndex = 0;
 			this.audioService.setAutoStart(false);
-			Intent temp = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			temp.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX", itemIndex);
-			this.startService(temp);
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			intent.putExtra("com.mivorio.dev516013.app727475.extra.TRACK_INDEX", itemIndex);
+			this.startService(intent);
 			// Dropping the cached title view makes updateSeekBar look it up again. Because
 			// updateSeekBar only sets the title when that field is null, the new now-playing text
 			// gets written.
 			this.trackTitleView = null;
 			if(!this.serviceBound) {
 				this.serviceStarted = true;
-				this.bindService(temp, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updateSeekBar();
@@ -2906,10 +2906,10 @@ public class Audio246770
 				else if(!"com.mivorio.dev516013.app727475.broadcast.TRACK_CHANGED".equals(action)
 						&& "com.mivorio.dev516013.app727475.broadcast.ERROR".equals(action))
 				{
-					String theText = intent.getStringExtra("com.mivorio.dev516013.app727475.extra.ERROR_MESSAGE");
-					if(theText != null)
+					String errorMessage = intent.getStringExtra("com.mivorio.dev516013.app727475.extra.ERROR_MESSAGE");
+					if(errorMessage != null)
 					{
-						Audio246770.this.setTrackTitle(theText);
+						Audio246770.this.setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -2940,10 +2940,10 @@ public class Audio246770
 					// The per-track cancel check lets the cancel(true) in onStop end the loop
 					// early.
 					for(int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem temp = this.activity.playlist.getItem(i);
-						if(temp != null) {
-							String fromUri = temp.url;
-							boolean currentTrack = temp.isSameTrack(currentItem);
+						AudioItem item = this.activity.playlist.getItem(i);
+						if(item != null) {
+							String fromUri = item.url;
+							boolean currentTrack = item.isSameTrack(currentItem);
 							if(this.activity.audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
 								if(cacheItem.downloaded && !(canCache && this.activity.isFileCached(fromUri))) {
@@ -2952,8 +2952,8 @@ public class Audio246770
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(canPlay && cacheState == CacheItem.CacheState.QUEUED) {
-									if(temp.isDownloadable() && !temp.streamInfo.isLive())
-										this.activity.audioCacheService.download(temp.url, false, false);
+									if(item.isDownloadable() && !item.streamInfo.isLive())
+										this.activity.audioCacheService.download(item.url, false, false);
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !currentTrack)) {
 									this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -2984,9 +2984,9 @@ public class Audio246770
 					int count = this.activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem temp = this.activity.playlist.getItem(i);
-						if(temp != null) {
-							String fromUri = temp.url;
+						AudioItem item = this.activity.playlist.getItem(i);
+						if(item != null) {
+							String fromUri = item.url;
 							if(this.activity.audioCacheService.contains(fromUri)
 									&& this.activity.audioCacheService.getCacheItem(fromUri).downloaded
 									&& !(canCache && this.activity.isFileCached(fromUri))) {
