@@ -1,6 +1,7 @@
 package com.mivorio.dev516013.app727475;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,8 +91,8 @@ public class Audio246770_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager", 0);
-    // Mode 0 is private. A missing key yields UNKNOWN, and a stored name matching no constant
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager", Context.MODE_PRIVATE);
+    // A missing key yields UNKNOWN, and a stored name matching no constant
     // makes valueOf throw.
     return (preferences != null) && (preferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
@@ -118,7 +119,7 @@ public class Audio246770_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(intent);
         return;
@@ -135,7 +136,7 @@ public class Audio246770_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -153,7 +154,7 @@ public class Audio246770_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whatever status was set last, so callers set the error status first.
     intent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -223,7 +224,7 @@ public class Audio246770_PlaylistManager extends IntentService
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = loadedPlaylist;
                 loadedIntent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(loadedIntent);
@@ -234,7 +235,7 @@ public class Audio246770_PlaylistManager extends IntentService
               // Status here is STALE, NOT_FOUND or ERROR_LOADING.
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               notLoadedIntent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(notLoadedIntent);
@@ -325,7 +326,7 @@ public class Audio246770_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev516013.app727475.Audio246770.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.mivorio.dev516013.app727475.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(expandedIntent);
