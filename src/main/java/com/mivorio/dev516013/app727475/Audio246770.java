@@ -1283,11 +1283,11 @@ public class Audio246770
 			{
 				if(pendingItem.streamInfo.isLive())
 				{
-					final String html = pendingItem.url;
+					final String streamUrl = pendingItem.url;
 					// A stream whose metadata fetch failed last time is not fetched again. The
 					// dialog opens straight away with empty info until a different uri fails or a
 					// fetch succeeds. A null uri also takes this path.
-					if(isNewBadHtml(html))
+					if(isNewBadHtml(streamUrl))
 					{
 						this.pendingTrackItem = pendingItem;
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
@@ -1305,7 +1305,7 @@ public class Audio246770
 								// Remembers this uri so the next request for it skips the fetch.
 								// The field is written from this callback and read in
 								// onPrepareDialog.
-								lastBadHtml = html;
+								lastBadHtml = streamUrl;
 								// removeDialog and the toast are posted through the handler, which
 								// was created with the activity, so they run on its thread.
 								if(handler != null) {
@@ -1325,7 +1325,7 @@ public class Audio246770
 						}
 						);
 						this.trackInfoTask = task;
-						task.execute(new String[]{html});
+						task.execute(new String[]{streamUrl});
 					}
 					else
 					{
@@ -2121,9 +2121,9 @@ public class Audio246770
 		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		// Returns false for null and for the uri that failed last; any other uri counts as new.
-		return html != null && !html.equals(this.lastBadHtml);
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	// Hands the loaded playlist to the service, keeping the track that is currently playing
@@ -3041,7 +3041,7 @@ public class Audio246770
 		}
 
 		@Override
-		public final void onLoadError(String html, int code)
+		public final void onLoadError(String url, int code)
 		{
 			// Only codes -3 and -1 fall through to keep the stream url in lastBadHtml; every other code
 			// is ignored.
@@ -3052,7 +3052,7 @@ public class Audio246770
 			case -3:
 			case -1:
 			}
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 		}
 	}
 
