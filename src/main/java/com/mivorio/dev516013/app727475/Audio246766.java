@@ -350,14 +350,14 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            playlist2 = audioService.getPlaylist();
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlist2.hasSameOrder(playlist))
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1632,7 +1632,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         Audio246766 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepCache = ConnectionState.isKeepCacheEnabled();
@@ -1729,8 +1729,8 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled in
             // the meantime.
             if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -1881,37 +1881,37 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action exists only for expandable playlists. Keeping a reference lets a
         // deferred spinner start now.
         if (needRefreshAction) {
-            refreshItem = paramMenu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
                 showRefreshProgress();
         }
         else {
             refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1947,11 +1947,11 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                     String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, nowPlaying);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (listeningText.length() > 0)
                             listeningText = listeningText + " ";
-                        listeningText = listeningText + item1.url;
+                        listeningText = listeningText + currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1971,9 +1971,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent ploaderService = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(ploaderService);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -2879,9 +2879,9 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
         Audio246766 activity;
 
-        public TrackInfoFailedRunnable(Audio246766 activity, AudioItem info) {
+        public TrackInfoFailedRunnable(Audio246766 activity, AudioItem item) {
             this.activity = activity;
-            this.item = info;
+            this.item = item;
         }
 
         @Override
@@ -2913,17 +2913,17 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
      */
     final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.Listener {
         Audio246766 activity;
-        AudioItem info;
+        AudioItem item;
 
-        public RemoteTrackInfoCallback(Audio246766 activity, AudioItem info) {
+        public RemoteTrackInfoCallback(Audio246766 activity, AudioItem item) {
             this.activity = activity;
-            this.info = info;
+            this.item = item;
         }
 
-        public final void onTrackInfoLoaded(TrackInfo2 info2) {
+        public final void onTrackInfoLoaded(TrackInfo2 info) {
             activity.trackInfoTask = null;
 
-            activity.showTrackInfo(info, info2);
+            activity.showTrackInfo(item, info);
         }
 
         public final void onLoadError(String url, int code) {
