@@ -760,7 +760,7 @@ public class Audio246766 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter) adapter).getItem(trackIndex);
 
         if (item != null && audioService != null) {
             // The service gets the list with trackIndex 0 and auto-start off. The TRACK_INDEX
