@@ -84,7 +84,7 @@ public class Audio246768 extends MivorioActivity
 	 * -1 in either field means no permission flow is pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingItemIndex = -1;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -214,7 +214,7 @@ public class Audio246768 extends MivorioActivity
 		}
 	});
 
-	int themeIndex = -1;
+	int accentColor = -1;
 	private int toolbarColor;
 	private String statusText;
 	private ImageButton playButton;
@@ -294,13 +294,13 @@ public class Audio246768 extends MivorioActivity
 		if(requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
 			if(canWriteSettings()) {
 				// permission granted, do what we came here for
-				if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					ensureStoragePermission(pendingPermissionRequest, pendingPermissionType);
+				if(pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+					ensureStoragePermission(pendingPermissionRequest, pendingItemIndex);
 				}
 			} else {
 				// permission denied, don't keep retrying
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -313,7 +313,7 @@ public class Audio246768 extends MivorioActivity
 	 */
 	private void ensureStoragePermission(int requestCode, final int itemIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemIndex;
+		pendingItemIndex = itemIndex;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -328,7 +328,7 @@ public class Audio246768 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -337,7 +337,7 @@ public class Audio246768 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingItemIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -361,7 +361,7 @@ public class Audio246768 extends MivorioActivity
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -372,7 +372,7 @@ public class Audio246768 extends MivorioActivity
 
 	private void showWriteSettingsDialog(int requestCode, final int itemIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemIndex;
+		pendingItemIndex = itemIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -387,7 +387,7 @@ public class Audio246768 extends MivorioActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -396,7 +396,7 @@ public class Audio246768 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingItemIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -877,8 +877,8 @@ public class Audio246768 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeIndex == -1) {
-			themeIndex = AppIdentity.getAccentColor(this);
+		if(accentColor == -1) {
+			accentColor = AppIdentity.getAccentColor(this);
 		}
 
 		boolean haveGettingTrackInfoItem = false;
@@ -1031,7 +1031,7 @@ public class Audio246768 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int apptoolbarColor) {
+	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
 		// -1 means no swatch color, so the controls' background is left alone.
 		if(primaryColor != -1) {
 			toolbarColor = primaryColor;
@@ -1040,7 +1040,7 @@ public class Audio246768 extends MivorioActivity
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(apptoolbarColor);
+		applyToolbarColors(accentColor);
 	}
 
 	@Override
@@ -1639,12 +1639,12 @@ public class Audio246768 extends MivorioActivity
 							&& !serviceTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, serviceTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.showsUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.showsUrl()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
-						text += item1.url;
+						text += currentItem.url;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1652,7 +1652,7 @@ public class Audio246768 extends MivorioActivity
 				// Falls back to the app title when neither the service nor the playlist gives any
 				// text.
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AppIdentity.getAppTitle(this, themeIndex));
+					text = getString(R.string.listening_to, AppIdentity.getAppTitle(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2333,11 +2333,11 @@ public class Audio246768 extends MivorioActivity
 		}
 		
 		@Override
-		public final void onLoadError(String status, int statusCode) {
+		public final void onLoadError(String url, int statusCode) {
 			switch(statusCode) {
 			case -3:
 			case -1:
-				owner.lastStatusHtml = status;
+				owner.lastStatusHtml = url;
 				break;
 			default:
 				break;
@@ -2445,24 +2445,24 @@ public class Audio246768 extends MivorioActivity
 		switch (requestCode) {
 			case REQUEST_STORAGE_FOR_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_STORAGE_FOR_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_STORAGE_FOR_ALARM:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -2540,7 +2540,7 @@ public class Audio246768 extends MivorioActivity
 							if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppIdentity.getAppTitle(this, themeIndex));
+									text = getString(R.string.listening_to, AppIdentity.getAppTitle(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2735,7 +2735,7 @@ public class Audio246768 extends MivorioActivity
 			if(activity.playlist != null && activity.audioCacheService != null) {
 
 				// Update cache status to match actual downloads
-				boolean deleteCachedFile = ConnectionState.isKeepCacheEnabled();
+				boolean keepCache = ConnectionState.isKeepCacheEnabled();
 				boolean resumeQueued = ConnectionState.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -2759,7 +2759,7 @@ public class Audio246768 extends MivorioActivity
 									// The downloaded flag survives only when keep-cache is
 									// enabled and the file still exists. In every other case it is
 									// cleared.
-									if (deleteCachedFile && fileExists) { // do nothing
+									if (keepCache && fileExists) { // do nothing
 									} else {
 										activity.audioCacheService.setDownloaded(url, false);
 										result = true;
@@ -2811,7 +2811,7 @@ public class Audio246768 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									boolean fileExists = activity.isCachedFileExisting(url);
-									if (deleteCachedFile && fileExists) { // do nothing
+									if (keepCache && fileExists) { // do nothing
 									} else {
 										activity.audioCacheService.setDownloaded(url, false);
 										result = true;
