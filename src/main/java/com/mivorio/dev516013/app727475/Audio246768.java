@@ -671,7 +671,7 @@ public class Audio246768 extends MivorioActivity
 			if(firstPositionVisible == RecyclerView.NO_POSITION) {
 				firstPositionVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0/*MODE_PRIVATE*/);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -757,7 +757,7 @@ public class Audio246768 extends MivorioActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0 /*MODE_PRIVATE*/);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				int listIndex = prefs.getInt(KEY_LIST_INDEX, 0);
 				if(layoutManager != null) {
@@ -835,8 +835,8 @@ public class Audio246768 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null) {
 				stub.setVisibility(View.GONE);
