@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -564,7 +563,7 @@ public class Audio246768 extends MivorioActivity
 			playlist.setCurrentIndex(itemIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(itemIndex);
+		AudioItem item = adapter == null ? null : adapter.getItem(itemIndex);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
@@ -790,7 +789,7 @@ public class Audio246768 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.reset();
-				if(!servicePlaylist.isEqualTo((Object) playlist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -885,7 +884,7 @@ public class Audio246768 extends MivorioActivity
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastStatusHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			gettingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if(gettingTrackInfoItem != null) {
 				haveGettingTrackInfoItem = true;
 			}
@@ -1362,7 +1361,7 @@ public class Audio246768 extends MivorioActivity
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2270,7 +2269,7 @@ public class Audio246768 extends MivorioActivity
 							RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoListener(this, item);
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(item.url);
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
@@ -2289,7 +2288,7 @@ public class Audio246768 extends MivorioActivity
 								if(folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+								task.execute(getAssets().openFd(url));
 							} catch (IOException exception) {
 								exception.printStackTrace();
 								trackInfoTask = null;
@@ -2301,7 +2300,7 @@ public class Audio246768 extends MivorioActivity
 						} else {
 							OfflineTrackInfoTask task = new OfflineTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(item.url);
 						}
 					}
 				} else {
