@@ -90,7 +90,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xdfffffff;
     private SeekBar seekBar;
 
-    int shareAppId = -1;
+    int accentColor = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -300,7 +300,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A loader queued for the cache service is dropped once the connection is gone, since
             // it could no longer be served.
@@ -1636,8 +1636,8 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareAppId == -1) {
-            shareAppId = AppIdentity.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppIdentity.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1755,7 +1755,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface di, int i) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
@@ -1763,7 +1763,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface di) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1880,7 +1880,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppIdentity.getAppTitle(this, shareAppId));
+                    message = getString(R.string.listening_to, AppIdentity.getAppTitle(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2636,8 +2636,8 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object status) {
-            boolean changed = (boolean)(Boolean)status;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (boolean)(Boolean)result;
             // Rows are redrawn only when some cache state changed and the task was not cancelled.
             if (!isCancelled()) {
                 if (changed) {
@@ -2774,11 +2774,11 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     if (canShare) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                message = formatTrackTitle(item2);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                message = formatTrackTitle(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppIdentity.getAppTitle(this, shareAppId));
+                                    message = getString(R.string.listening_to, AppIdentity.getAppTitle(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2919,14 +2919,14 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_ITEM_GROUP_REMOVE_FILE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516013.app727475.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev516013.app727475.extra.FROM_URI", selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -2934,11 +2934,11 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_ITEM_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads it to start the fetch.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -3062,7 +3062,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onLoadError(String html, int code)
+      public final void onLoadError(String url, int code)
       {
         // Only codes -3 and -1 fall through to keep the url in lastBadHtml; every other code
         // is ignored.
@@ -3073,7 +3073,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         case -3:
         case -1:
         }
-        this.owner.lastBadHtml = html;
+        this.owner.lastBadHtml = url;
       }
     }
 
