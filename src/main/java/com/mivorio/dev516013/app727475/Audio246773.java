@@ -3164,9 +3164,9 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run()
       {
-        // Dialog 3 is removed first, then a long toast (duration 1) reports the failure.
+        // Dialog 3 is removed first, then a long toast reports the failure.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 
