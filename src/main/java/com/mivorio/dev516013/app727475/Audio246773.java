@@ -1383,7 +1383,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         // Playback starts only with both a row item and a bound service. The service gets this
@@ -2637,7 +2637,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = (boolean)(Boolean)result;
+            boolean changed = (Boolean)result;
             // Rows are redrawn only when some cache state changed and the task was not cancelled.
             if (!isCancelled()) {
                 if (changed) {
