@@ -1875,8 +1875,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
                         message += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = formatTrackTitle(item2);
+                    message = formatTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -2347,8 +2346,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        PlayerType playerType = PodcastPreferences.getPlayerType(this);
-        this.playerType = playerType;
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Binding is requested once. serviceBindRequested stops a second bind before
         // onServiceConnected sets serviceBound.
@@ -2494,8 +2492,7 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         // A white background is treated as "no swatch" and leaves the controls background
         // unchanged. The text colors are applied either way.
         if (backgroundColor != 0xffffffff) {
-            int currentToolbarColor = backgroundColor;
-            toolbarColor = currentToolbarColor;
+            toolbarColor = backgroundColor;
 
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
