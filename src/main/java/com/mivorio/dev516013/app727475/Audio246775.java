@@ -186,8 +186,8 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText += item.url;
 				}
 			} else {
-				String u = item.url;
-				if (u != null && u.length() > 0) {
+				String url = item.url;
+				if (url != null && url.length() > 0) {
 					nowPlayingText = item.url;
 				} else {
 					nowPlayingText = "";
@@ -802,7 +802,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Only the flag is cleared; onStop checks it before unbinding.
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -818,7 +818,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			cacheUpdateTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// pendingTrackInfoLoader is dropped together with the connection.
 			pendingTrackInfoLoader = null;
@@ -1056,7 +1056,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		super.onPause();
 		// Stores the first fully visible row, the player state and the current index in the
 		// activity's preferences; refreshList scrolls back to that row.
-		onRetainedTrackInfoScroll(); // remember scroll pos
+		savePlaybackPosition(); // remember scroll pos
 		configRetained = false;
 	}
 
@@ -1670,12 +1670,12 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 							&& !title.equals(getString(R.string.no_track))) {
 						artistTitle = getString(R.string.listening_to, title);
 					}
-					AudioItem item_1 = audioService.getCurrentItem();
-					if (item_1 != null && item_1.showsUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (artistTitle.length() > 0) {
 							artistTitle += " ";
 						}
-						artistTitle += item_1.url;
+						artistTitle += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					artistTitle = getNowPlayingText(playlist.getCurrentItem());
@@ -1697,7 +1697,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.refresh:
-				onRetainedTrackInfoScroll(); // remember scroll pos
+				savePlaybackPosition(); // remember scroll pos
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1771,18 +1771,18 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist serviceRef = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			serviceRef = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (serviceRef != null) {
-			serviceRef.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service list holds the same tracks as the activity list, the shuffle
 				// just made is kept rather than done a second time.
-				boolean skipShuffle = playlist != null && serviceRef.hasSameOrder(playlist);
+				boolean skipShuffle = playlist != null && servicePlaylist.hasSameOrder(playlist);
 				if (!skipShuffle) {
-					serviceRef.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1802,21 +1802,21 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton i = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (i != null) {
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
 			// SHUFFLE keeps the current image and switches to the icon color; the other modes use
 			// the indicator color.
 			switch (mode) {
 				case SEQUENTIAL:
-					i.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					i.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					i.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					i.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					i.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1841,33 +1841,33 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView i = (ImageView) findViewById(R.id.indicator_repeat);
-		if (i != null) {
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
 			// ONE_TRACK swaps in the repeat-one image. OFF and ALL_TRACKS share one image and
 			// differ only in color.
 			switch (mode) {
 				case OFF:
-					i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					i.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					i.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					i.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-					i.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					i.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
 	}
 
-	private void onRetainedTrackInfoScroll() {
+	private void savePlaybackPosition() {
 		if (layoutManager != null) {
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so row 0 is stored instead.
@@ -1992,21 +1992,21 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	// Hands the newly loaded playlist to the service, keeping the service's current track where possible.
 	private void syncServicePlaylist(Playlist newList) {
 		if (audioService != null && newList != null) {
-			Playlist serviceRef = audioService.getPlaylist();
-			if (serviceRef != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.reset();
 				// When the service already holds a list other than this activity's, it gets the
 				// new list only if that list matches. Otherwise the service keeps what it is
 				// playing and this method returns early.
-				if (!serviceRef.isEqualTo(playlist)) {
-					if (!serviceRef.matches(newList)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newList)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item the
 					// service is playing. Otherwise the item is searched for in the new list,
 					// first as the same object and then by uri; -1 means it was not found.
-					int currentIndex = serviceRef.getCurrentIndex();
-					if (!(currentIndex != -1 && AudioItem.isSameTrack(serviceRef.getItem(currentIndex), audioService.getCurrentItem()))) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (!(currentIndex != -1 && AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newList.indexOf(currentItem);
@@ -2613,8 +2613,8 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// The rows redraw only when something changed and the task was not cancelled.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2658,7 +2658,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		 * @see com.mivorio.dev516013.app727475.RemoteTrackInfoTask.Listener#onLoadError(java.lang.String, int)
 		 */
 		@Override
-		public final void onLoadError(String error, int statusCode)
+		public final void onLoadError(String url, int statusCode)
 		{
 			// Keep the stream url for these status codes
 			switch (statusCode)
@@ -2668,7 +2668,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			case -3:
 			case -1:
 				// Overwritten, not appended, so it holds only the latest such url.
-				activity.lastBadHtml = error;
+				activity.lastBadHtml = url;
 				break;
 			default:
 				break;
