@@ -1445,7 +1445,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1747,7 +1747,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1788,7 +1788,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(mode);
 		// commit writes synchronously, so getShuffleMode sees the new value immediately.
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1824,7 +1824,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1871,7 +1871,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so row 0 is stored instead.
-			if (firstPosition == -1)
+			if (firstPosition == RecyclerView.NO_POSITION)
 				firstPosition = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
