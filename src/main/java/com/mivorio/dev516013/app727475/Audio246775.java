@@ -1981,8 +1981,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 				// The first load auto-starts track 0 when the service is stopped, or when it is
 				// paused on a different list. firstLoad is cleared either way.
 				if (audioService.isStopped() || ((audioService.isPaused()) && !serviceHasSameList)) {
-					int index = 0;
-					playTrack(index);
+					playTrack(0);
 				}
 				firstLoad = false;
 			}
