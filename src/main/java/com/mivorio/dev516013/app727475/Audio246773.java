@@ -602,10 +602,10 @@ public class Audio246773 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode result = null;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516013.app727475.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
-            String playlistMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // An unknown stored name throws IllegalArgumentException here rather than falling
             // back.
-            result = Playlist.RepeatMode.valueOf(playlistMode);
+            result = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         if (result == null) {
             if (playlist != null) {
