@@ -111,7 +111,7 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHolder pendingTrackInfoLoader;
+	private CacheHolder cacheHolder;
 	/**
 	 * -1 in both fields means no permission request is pending.
 	 */
@@ -820,8 +820,8 @@ public class Audio246775 extends MivorioActivity implements View.OnClickListener
 
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			// pendingTrackInfoLoader is dropped together with the connection.
-			pendingTrackInfoLoader = null;
+			// cacheHolder is dropped together with the connection.
+			cacheHolder = null;
 		}
 	};
 	private SeekBar seekBar;
