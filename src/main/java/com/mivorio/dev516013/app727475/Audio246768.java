@@ -1210,7 +1210,7 @@ public class Audio246768 extends MivorioActivity
 		// The scroll offset is read from the live view only while the info dialog is showing.
 		// Otherwise the last stored value is kept.
 		if(showingTrackInfo && trackInfoView != null) {
-			View view = (View) trackInfoView.findViewById(R.id.scrollview);
+			View view = trackInfoView.findViewById(R.id.scrollview);
 			if(view != null) {
 				trackInfoScrollY = view.getScrollY();
 				outState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
