@@ -58,8 +58,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                final StringBuilder sb = new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ");
-                sb.append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next register call creates and
